@@ -1,0 +1,131 @@
+package com.alrora.autolink.service;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v4.content.ContextCompat;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import com.alrora.autolink.R;
+import com.alrora.autolink.bean.ScheduleBean;
+import com.alrora.autolink.helper.ScheduleHelper;
+
+import java.lang.reflect.Method;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Waits until no call is off-hook, then starts a call for result and listens for call state
+ * changes afterwards.
+ */
+public class CallInitiatorActivity extends Activity {
+
+    class CallStateListener extends PhoneStateListener {
+
+        @Override
+        public void onCallStateChanged(int state,String incomingNumber){
+            super.onCallStateChanged(state, incomingNumber);
+            switch(state){
+                case TelephonyManager.CALL_STATE_IDLE:
+                    Log.d("PhoneStateListener", "CALL_STATE_IDLE");
+                    break;
+                case TelephonyManager.CALL_STATE_OFFHOOK:
+                    Log.d("PhoneStateListener", "CALL_STATE_OFFHOOK");
+
+                    try {
+                        // Reaches an internal telephony class by reflection; if it is missing or a
+                        // call fails, the exception is caught and printed.
+                        Class<?> aClass = Class.forName("com.android.internal.telephony.CallManager");
+                        Method getInstance = aClass.getMethod("getInstance");
+                        Method getActiveFgCallState = aClass.getMethod("getActiveFgCallState");
+
+                        Object ob_phone = getInstance.invoke(null);
+                        getActiveFgCallState.invoke(ob_phone);
+
+                        while (true) {
+                            Object call_state = getActiveFgCallState.invoke(ob_phone);
+                            Log.d("PhoneStateListener",String.valueOf(call_state));
+                        }
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                    break;
+                case TelephonyManager.CALL_STATE_RINGING:
+                    Log.d("PhoneStateListener", "CALL_STATE_RINGING");
+                    break;
+            }
+
+        }
+    }
+   
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_call_intitiator);
+        ScheduleHelper.makeStatusBarTransparent(this);
+        ProgressDialog progressDialog = new ProgressDialog(this, R.style.AlertDialogStyleDefault);
+        progressDialog.setTitle("Auto Link");
+        progressDialog.setMessage("Initiating Call Sequence...");
+        progressDialog.setIcon(R.drawable.auto_link_logo_white);
+        progressDialog.show();
+
+        ScheduleBean scheduleBean = new ScheduleBean(getApplicationContext(),
+                "Alex", "0555010000", new Date(), new Date(), 0, ScheduleBean.ScheduleType.CALL.getCode(), null);
+        TelephonyManager tmgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+
+        if (scheduleBean != null) {
+
+            String contactNumber = scheduleBean.getContactNumber();
+            // As in ActionService, a single number gets the title after a comma, which dialers
+            // treat as a pause.
+            if (!scheduleBean.hasMultipleNumbers())
+                contactNumber += ","+scheduleBean.getTitle();
+
+            final Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + contactNumber));
+            if (ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                // The call is placed regardless of the permission state.
+            }
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+            // Polls every 30 s and only goes on once the line is no longer off-hook.
+            for(;;){
+                int state = tmgr.getCallState();
+                if(state != tmgr.CALL_STATE_OFFHOOK)
+                    break;
+
+                Log.d("ActionService", "BC is on call !");
+                SystemClock.sleep(TimeUnit.SECONDS.toMillis(30));
+            }
+
+            progressDialog.dismiss();
+            // Request code 1 is the code onActivityResult checks for.
+            startActivityForResult(intent,1);
+        }
+    }
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode==1) {
+           Log.d("CallInitiatorActivity","onActivityResult");
+            Log.d("outGoingCallReceiver", "NEW_OUTGOING_CALL");
+            // Call state listening starts only after the call activity returns a result.
+            CallStateListener phoneStateListener = new CallStateListener();
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+
+        }
+    }
+
+
+
+}
