@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.alrora.autolink.activity.CrashActivity;
-import com.google.firebase.a;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.Serializable;
@@ -30,7 +30,7 @@ public class MyApplication extends Application implements Serializable {
      */
     public void handleCrash(Thread thread, Throwable e) {
         Log.e("MyApplication", "Error", e);
-        a.a(getApplicationContext());
+        FirebaseApp.initializeApp(getApplicationContext());
         FirebaseCrash.report(e);
         Intent intent = new Intent(getApplicationContext(), CrashActivity.class);
         // Required because the application context is not an Activity.

@@ -9,7 +9,7 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
 import com.alrora.autolink.R;
-import com.alrora.autolink.config.AppConfig;
+import com.alrora.autolink.util.AppConfig;
 
 /**
  * Crash screen. It expects its intent to carry the exception under "exception". Without extras,

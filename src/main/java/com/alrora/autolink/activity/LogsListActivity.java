@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.AbsListView;
@@ -15,14 +15,14 @@ import com.alrora.autolink.R;
 import com.alrora.autolink.adapter.LogAdapter;
 import com.alrora.autolink.bean.AlarmLogBean;
 import com.alrora.autolink.bean.ScheduleBean;
-import com.alrora.autolink.config.AppConfig;
+import com.alrora.autolink.util.AppConfig;
 import com.alrora.autolink.helper.CustomFloatingActionButton;
 import com.alrora.autolink.helper.ScheduleHelper;
 import com.alrora.autolink.helper.ScrollDirectionCallback;
 
 import java.util.ArrayList;
 
-public class LogsListActivity extends e {
+public class LogsListActivity extends AppCompatActivity {
 
 
     /**

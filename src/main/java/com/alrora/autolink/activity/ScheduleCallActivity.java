@@ -29,7 +29,7 @@ import com.alrora.autolink.bean.ContactBean;
 import com.alrora.autolink.bean.RepeatBean;
 import com.alrora.autolink.bean.RepeatList;
 import com.alrora.autolink.bean.ScheduleBean;
-import com.alrora.autolink.config.AppConfig;
+import com.alrora.autolink.util.AppConfig;
 import com.alrora.autolink.helper.ScheduleHelper;
 
 import java.util.Calendar;
@@ -87,8 +87,8 @@ public class ScheduleCallActivity extends AppCompatActivity {
         context = getApplicationContext();
         // The recent contact and sim/pin are loaded before the views, so the dialogs can offer
         // them right away.
-        recentContact = ScheduleHelper.getRecentContact(context);
-        recentSinPin = ScheduleHelper.getRecentSinPin(context);
+        recentContact = ScheduleHelper.getLastSelectedContact(context);
+        recentSinPin = ScheduleHelper.getLastSelectedSinNpin(context);
 
         setContentView(R.layout.activity_schedule_call);
 
@@ -113,29 +113,29 @@ public class ScheduleCallActivity extends AppCompatActivity {
             scheduledCall = (ScheduleBean) ScheduleAdapter.instance
                     .getItem(b.getInt("index"));
 
-            startTime = scheduledCall.getStartTime();
-            endTime = scheduledCall.getEndTime();
+            startTime = scheduledCall.getTimeFrom();
+            endTime = scheduledCall.getTimeTo();
 
-            nameView.setText(scheduledCall.getName());
-            phoneView.setText(scheduledCall.getPhoneNumber());
+            nameView.setText(scheduledCall.getContactName());
+            phoneView.setText(scheduledCall.getContactNumber());
             // The title field of the bean holds the sim/pin text.
             simPinView.setText(scheduledCall.getTitle());
 
-            // A start time that is already outdated is moved forward with getNextDate before the
+            // A start time that is already outdated is moved to today with truncateToMinute before the
             // date and time are shown.
-            if (ScheduleHelper.isOutdated(scheduledCall.getStartTime()))
-                scheduledCall.setStartTime(ScheduleHelper.getNextDate(scheduledCall.getStartTime()));
+            if (ScheduleHelper.isBeforeToday(scheduledCall.getTimeFrom()))
+                scheduledCall.setTimeFrom(ScheduleHelper.truncateToMinute(scheduledCall.getTimeFrom()));
 
             dateView.setText(ScheduleHelper.dateFormat.format(scheduledCall
-                    .getStartTime()));
+                    .getTimeFrom()));
             timeFromView.setText(ScheduleHelper.timeFormat
-                    .format(scheduledCall.getStartTime()));
-            timeToView.setText(String.valueOf(scheduledCall.getTimeTo()));
+                    .format(scheduledCall.getTimeFrom()));
+            timeToView.setText(String.valueOf(scheduledCall.getDuration()));
 
             hangupTimeView.setText(String.valueOf(scheduledCall.getHangupTime()));
             // For an edit, repeatDays starts from the saved days. For a new schedule it stays
             // empty.
-            repeatDays.addAll(scheduledCall.getRepeatDays());
+            repeatDays.addAll(scheduledCall.getRepeats());
 
             restoreDays(repeatDays);
         } else {
@@ -177,13 +177,13 @@ public class ScheduleCallActivity extends AppCompatActivity {
                 endTime = new Date(startTime.getTime()
                         + (timeTo * 60 * 1000));
 
-                // The start goes through getScheduleStart, but endTime above was computed from the
+                // The start goes through stripSeconds, but endTime above was computed from the
                 // raw startTime.
                 ScheduleBean scheduledCallTmp2 = new ScheduleBean(
                         getApplicationContext(),
                         nameView.getText().toString(), phoneView.getText()
                         .toString(),
-                        ScheduleHelper.getScheduleStart(startTime), endTime,
+                        ScheduleHelper.stripSeconds(startTime), endTime,
                         timeTo, ScheduleBean.ScheduleType.CALL.getCode  (),
                         repeatDays);
 
@@ -192,7 +192,7 @@ public class ScheduleCallActivity extends AppCompatActivity {
                 // from AppConfig.
                 scheduledCallTmp2
                         .setScheduleId(scheduledCall == null ? AppConfig
-                                .newScheduleId(getApplicationContext())
+                                .nextScheduleId(getApplicationContext())
                                 : scheduledCall.getScheduleId());
                 scheduledCallTmp2.setHangupTime(Integer
                         .parseInt(hangupTimeView.getText().toString()));
@@ -201,19 +201,19 @@ public class ScheduleCallActivity extends AppCompatActivity {
                 if (validate(scheduledCallTmp2)) {
                     // The sim/pin text is remembered only after a schedule passes validation.
                     recentSinPin = scheduledCallTmp2.getTitle();
-                    ScheduleHelper.savePreference(getApplicationContext(),
-                            ScheduleHelper.RECENT_SIN_PIN_KEY, recentSinPin);
+                    ScheduleHelper.putPreference(getApplicationContext(),
+                            ScheduleHelper.lastSelectedSinNpinKey, recentSinPin);
                     setResult(RESULT_OK, null);
                     // Editing replaces the stored schedule: the old entry is removed and its
                     // schedule unregistered before the new bean is added and registered.
                     // removeSchedule is given the new bean, which carries the old schedule id.
                     if (scheduledCall != null) {
                         ScheduleAdapter.instance.removeSchedule(scheduledCallTmp2);
-                        ScheduleHelper.unregisterSchedule(ScheduleCallActivity.this,
+                        ScheduleHelper.cancelSchedule(ScheduleCallActivity.this,
                                 scheduledCall);
                     }
                     ScheduleAdapter.instance.addSchedule(scheduledCallTmp2);
-                    ScheduleHelper.registerSchedule(ScheduleCallActivity.this,
+                    ScheduleHelper.scheduleEntry(ScheduleCallActivity.this,
                             scheduledCallTmp2);
 
                     finish();
@@ -244,7 +244,7 @@ public class ScheduleCallActivity extends AppCompatActivity {
 
                 // The saved recent contact is offered first, and OK fills name and number from it.
                 // With no recent contact, the picker opens directly.
-                if (recentContact != null && !recentContact.isEmpty()) {
+                if (recentContact != null && !recentContact.isIncomplete()) {
                     new AlertDialog.Builder(ScheduleCallActivity.this, R.style.AlertDialogStyleDefault)
                             .setTitle(
                                     "Recent Contact")
@@ -434,8 +434,8 @@ public class ScheduleCallActivity extends AppCompatActivity {
                 //set recent contact
                 recentContact = new ContactBean(name, number);
                 // Stored so the next contact pick can offer this number as the recent contact.
-                ScheduleHelper.savePreference(getApplicationContext(),
-                        ScheduleHelper.RECENT_CONTACT_KEY, recentContact);
+                ScheduleHelper.putPreference(getApplicationContext(),
+                        ScheduleHelper.lastSelectedContactKey, recentContact);
             }
         }
     }
@@ -476,10 +476,10 @@ public class ScheduleCallActivity extends AppCompatActivity {
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
             Calendar calendar = Calendar.getInstance();
-            calendar.set(Calendar.YEAR, ScheduleHelper.getDateField(startTime, Calendar.YEAR));
-            calendar.set(Calendar.MONTH, ScheduleHelper.getDateField(startTime,
+            calendar.set(Calendar.YEAR, ScheduleHelper.getCalendarField(startTime, Calendar.YEAR));
+            calendar.set(Calendar.MONTH, ScheduleHelper.getCalendarField(startTime,
                     Calendar.MONTH));
-            calendar.set(Calendar.DAY_OF_MONTH, ScheduleHelper.getDateField(startTime,
+            calendar.set(Calendar.DAY_OF_MONTH, ScheduleHelper.getCalendarField(startTime,
                     Calendar.DAY_OF_MONTH));
             calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
             calendar.set(Calendar.MINUTE, minute);
@@ -519,30 +519,30 @@ public class ScheduleCallActivity extends AppCompatActivity {
 
     private boolean validate(ScheduleBean call) {
         boolean done = true;
-        if (!call.isPhoneValid()) {
+        if (!call.hasContactNumber()) {
             phoneView.setError(getString(R.string.phone_number_error));
             done = false;
         }
-        if (!call.isDateValid()
+        if (!call.hasTimeFrom()
                 || dateView.getText().toString().trim().isEmpty()) {
             dateView.setError(getString(R.string.date_error));
             done = false;
         }
-        if (!call.isTimeFromValid()
+        if (!call.isTimeFromSet()
                 || timeFromView.getText().toString().trim().isEmpty()) {
             timeFromView.setError(getString(R.string.time_from_error));
             done = false;
         }
-        if (!call.isTimeToValid()
+        if (!call.hasTimeTo()
                 || timeToView.getText().toString().trim().isEmpty()) {
             timeToView.setError(getString(R.string.time_to_error));
             done = false;
         }
         // The past-time check applies only to one-off schedules. A schedule with repeat days may
         // start at a passed time.
-        if (!call.hasRepeat()) {
+        if (!call.hasRepeats()) {
             // opps time in past
-            if (ScheduleHelper.isPast(startTime)) {
+            if (ScheduleHelper.isPastOrNow(startTime)) {
                 new AlertDialog.Builder(this, R.style.AlertDialogStyleDefault)
                         .setTitle("oops!")
                         .setMessage(
@@ -559,7 +559,7 @@ public class ScheduleCallActivity extends AppCompatActivity {
 
         // Day checkboxes are found by the "checkBox" id prefix, and each box's tag must parse as
         // an int day value. Boxes are only ever checked here, never cleared.
-        for (Integer i : ScheduleHelper.getIdsByPrefix("checkBox")) {
+        for (Integer i : ScheduleHelper.getIntConstantsWithPrefix("checkBox")) {
             CheckBox box = (CheckBox) findViewById(i);
 
             if (repeat.contains(new RepeatBean(Integer

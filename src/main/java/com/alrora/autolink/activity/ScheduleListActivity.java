@@ -12,11 +12,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
-import android.support.v4.c.a_2;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.j;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,7 +31,7 @@ import com.alrora.autolink.R;
 import com.alrora.autolink.adapter.ScheduleAdapter;
 import com.alrora.autolink.bean.ScheduleBean;
 import com.alrora.autolink.billing.BillingManager;
-import com.alrora.autolink.config.AppConfig;
+import com.alrora.autolink.util.AppConfig;
 import com.alrora.autolink.helper.FloatingActionMenu;
 import com.alrora.autolink.helper.ScheduleHelper;
 import com.alrora.autolink.helper.ScrollDirectionCallback;
@@ -38,7 +39,7 @@ import com.alrora.autolink.helper.ScrollDirectionCallback;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 
-public class ScheduleListActivity extends e {
+public class ScheduleListActivity extends AppCompatActivity {
     private static boolean active = false;
     private FloatingActionButton callFab, smsFab;
     private FloatingActionMenu fabMenu;
@@ -51,10 +52,10 @@ public class ScheduleListActivity extends e {
         // Every onCreate replaces the shared static adapter with one freshly loaded from
         // AppConfig. List positions used below, including the "index" extra, refer to this
         // instance.
-        ScheduleAdapter.setInstance(new ScheduleAdapter(this, AppConfig.loadSchedules(getApplicationContext())));
+        ScheduleAdapter.setInstance(new ScheduleAdapter(this, AppConfig.getSchedules(getApplicationContext())));
 
         setContentView(R.layout.activity_schedule_list);
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         smsFab = (FloatingActionButton) findViewById(R.id.fab2);
         callFab = (FloatingActionButton) findViewById(R.id.fab1);
@@ -81,28 +82,28 @@ public class ScheduleListActivity extends e {
                 // The tapped item is kept in a field so the Undo action can restore it after it
                 // leaves the adapter. Each long press overwrites it.
                 selectedSchedule = (ScheduleBean) ScheduleAdapter.instance.getItem(position);
-                new d.a(ScheduleListActivity.this, R.style.AlertDialogStyleBad)
-                        .a("Delete Schedule")
-                        .b("Do you really want to delete this schedule ? ")
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(ScheduleListActivity.this, R.style.AlertDialogStyleBad)
+                        .setTitle("Delete Schedule")
+                        .setMessage("Do you really want to delete this schedule ? ")
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The item is removed by position, but its schedule is cancelled
                                 // using the bean captured before removal.
                                 ScheduleAdapter.instance.removeScheduleAt(position);
                                 ScheduleHelper.cancelSchedule(getApplicationContext(), selectedSchedule);
-                                Snackbar.a(findViewById(R.id.layout_schedule_list), "Schedule has been deleted.", 0).a("Undo", new View.OnClickListener() {
+                                Snackbar.make(findViewById(R.id.layout_schedule_list), "Schedule has been deleted.", 0).setAction("Undo", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         // Undo adds the bean back through addSchedule and
                                         // registers its schedule again.
                                         ScheduleAdapter.instance.addSchedule(selectedSchedule);
-                                        ScheduleHelper.setSchedule(getApplicationContext(), selectedSchedule);
+                                        ScheduleHelper.scheduleEntry(getApplicationContext(), selectedSchedule);
                                     }
-                                }).a();
+                                }).show();
                             }
 
                         })
-                        .b(android.R.string.no, null).c();
+                        .setNegativeButton(android.R.string.no, null).show();
                 return true;
             }
         });
@@ -143,7 +144,7 @@ public class ScheduleListActivity extends e {
                 fabMenu.close(true);
 
                 if (v == callFab) {
-                    if (a_2.a(ScheduleListActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(ScheduleListActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         requestCallPermission();
                     } else {
                         // The 270 ms delay gives the menu close started above time to run before
@@ -156,7 +157,7 @@ public class ScheduleListActivity extends e {
                         }, 270);
                     }
                 } else if (v == smsFab) {
-                    if (a_2.a(ScheduleListActivity.this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED && v == smsFab) {
+                    if (ContextCompat.checkSelfPermission(ScheduleListActivity.this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED && v == smsFab) {
                         requestSmsPermission();
                     } else {
                         new Handler().postDelayed(new Runnable() {
@@ -183,12 +184,12 @@ public class ScheduleListActivity extends e {
 
     void requestCallPermission() {
         // Request code 1 is handled by case 1 in onRequestPermissionsResult.
-        android.support.v4.b.a.a(ScheduleListActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 1);
+        ActivityCompat.requestPermissions(ScheduleListActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 1);
     }
 
     void requestSmsPermission() {
         // Request code 2 is handled by case 2 in onRequestPermissionsResult.
-        android.support.v4.b.a.a(ScheduleListActivity.this, new String[]{Manifest.permission.SEND_SMS}, 2);
+        ActivityCompat.requestPermissions(ScheduleListActivity.this, new String[]{Manifest.permission.SEND_SMS}, 2);
     }
 
     // endregion
@@ -215,13 +216,13 @@ public class ScheduleListActivity extends e {
                     // of shown the Allow prompt.
                     showRationale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale(permissions[0]);
                     if (showRationale) {
-                        Snackbar.a(findViewById(R.id.layout_schedule_list), "Permission To Make Phone Call Is Required To Add Call Schedules.", 0)
-                                .a("Allow", new View.OnClickListener() {
+                        Snackbar.make(findViewById(R.id.layout_schedule_list), "Permission To Make Phone Call Is Required To Add Call Schedules.", 0)
+                                .setAction("Allow", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         requestCallPermission();
                                     }
-                                }).a();
+                                }).show();
                     } else {
                         ScheduleHelper.openAppSettings(this);
                     }
@@ -233,13 +234,13 @@ public class ScheduleListActivity extends e {
                 } else {
                     showRationale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale(permissions[0]);
                     if (showRationale) {
-                        Snackbar.a(findViewById(R.id.layout_schedule_list), "Permission To Send SMS Is Required To Add SMS Schedules.", 0)
-                                .a("Allow", new View.OnClickListener() {
+                        Snackbar.make(findViewById(R.id.layout_schedule_list), "Permission To Send SMS Is Required To Add SMS Schedules.", 0)
+                                .setAction("Allow", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         requestSmsPermission();
                                     }
-                                }).a();
+                                }).show();
                     } else {
                         ScheduleHelper.openAppSettings(this);
                     }
@@ -287,10 +288,10 @@ public class ScheduleListActivity extends e {
             int i = 1/0;
             return true;
         } else if (id == R.id.action_about) {
-            new d.a(this)
-                    .a(R.string.app_name)
-                    .b("App version 2.1" + "" + "\nsend feedback at feedback@mail.example")
-                    .c();
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.app_name)
+                    .setMessage("App version 2.1" + "" + "\nsend feedback at feedback@mail.example")
+                    .show();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -361,7 +362,7 @@ public class ScheduleListActivity extends e {
             intent.setClassName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity");
 
             if (isIntentResolvable(intent)) {
-                j checkbox = new j(this);
+                AppCompatCheckBox checkbox = new AppCompatCheckBox(this);
                 checkbox.setText("Do not show again");
                 checkbox.setTextColor(Color.WHITE);
                 checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -373,17 +374,17 @@ public class ScheduleListActivity extends e {
                         editor.apply();
                     }
                 });
-                new d.a(this, R.style.AlertDialogStyleDefault)
-                        .a("Huawei Protected Apps")
-                        .b(String.format("%s requires to be enabled in 'Protected Apps' to function properly.%n", getString(R.string.app_name)))
-                        .b(checkbox)
-                        .a("Protected Apps", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this, R.style.AlertDialogStyleDefault)
+                        .setTitle("Huawei Protected Apps")
+                        .setMessage(String.format("%s requires to be enabled in 'Protected Apps' to function properly.%n", getString(R.string.app_name)))
+                        .setView(checkbox)
+                        .setPositiveButton("Protected Apps", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 openProtectedAppsSettings();
                             }
                         })
-                        .b(android.R.string.cancel, null)
-                        .c();
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .show();
             } else {
                 editor.putBoolean("skipProtectedAppsMessage", true);
                 editor.apply();

@@ -360,10 +360,10 @@ public class ScheduleSMSActivity extends AppCompatActivity {
         // It tests scheduledTime with its seconds, not the stripped value that is saved.
         if (!schedule.hasRepeats() && ScheduleHelper.isPastOrNow(scheduledTime)) {
             new AlertDialog.Builder(this, R.style.AlertDialogStyleDefault)
-                    .a("ooops!")
-                    .b("Selected time is in past, Please set a future time !")
-                    .c(getString(R.string.ok), null)
-                    .c();
+                    .setTitle("ooops!")
+                    .setMessage("Selected time is in past, Please set a future time !")
+                    .setNeutralButton(getString(R.string.ok), null)
+                    .show();
             valid = false;
         }
 
@@ -432,9 +432,9 @@ public class ScheduleSMSActivity extends AppCompatActivity {
     @Override
     public void onBackPressed(){
         new AlertDialog.Builder(this, R.style.AlertDialogStyleBad)
-                .a("Cancel")
-                .b("Do you  want to discard changes ?")
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                .setTitle("Cancel")
+                .setMessage("Do you  want to discard changes ?")
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // super is qualified because this runs inside the listener. Confirming
@@ -442,7 +442,7 @@ public class ScheduleSMSActivity extends AppCompatActivity {
                         ScheduleSMSActivity.super.onBackPressed();
                     }
                 })
-                .b(android.R.string.no, null)
-                .c();
+                .setNegativeButton(android.R.string.no, null)
+                .show();
     }
 }

@@ -34,7 +34,7 @@ public class SplashActivity extends AppCompatActivity{
 
     BillingClient.InventoryListener inventoryListener = new BillingClient.InventoryListener() {
         @Override
-        public void onInventoryQueried(BillingResult result, Inventory inventory) {
+        public void onInventoryLoaded(BillingResult result, Inventory inventory) {
             billingHelper.onInventoryLoaded(result,inventory);
             // The result is recorded before this check. On failure the splash only logs and stays
             // on screen.

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -30,7 +30,7 @@ import java.util.List;
  * runs through the helper taken from BillingManager, and its result comes back through
  * onActivityResult.
  */
-public class SubscriptionActivity extends e {
+public class SubscriptionActivity extends AppCompatActivity {
 
     private BillingManager billingManager = BillingManager.getInstance();
     /**

@@ -3,7 +3,7 @@ package com.alrora.autolink.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -14,7 +14,7 @@ import com.alrora.autolink.helper.ScheduleHelper;
  * Shown once the subscription has lapsed. It leads only to the subscription screen, and BACK exits
  * only when pressed twice within two seconds.
  */
-public class SubscriptionExpiredActivity extends e {
+public class SubscriptionExpiredActivity extends AppCompatActivity {
 
     boolean exitPending = false;
 

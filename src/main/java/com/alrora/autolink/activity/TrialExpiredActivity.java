@@ -3,7 +3,7 @@ package com.alrora.autolink.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -16,7 +16,7 @@ import com.alrora.autolink.util.AppConfig;
  * Shown when the trial has run out. It leads only to the subscription screen, and BACK exits only
  * when pressed twice.
  */
-public class TrialExpiredActivity extends e {
+public class TrialExpiredActivity extends AppCompatActivity {
 
     TextView startDateText;
     TextView reasonText;

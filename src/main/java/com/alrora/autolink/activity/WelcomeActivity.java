@@ -8,8 +8,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.aa;
-import android.support.v7.app.e;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +29,7 @@ import com.alrora.autolink.util.FirstRunHelper;
  * Onboarding: five slides, then a storage permission request; the trial is set up once storage can
  * be used.
  */
-public class WelcomeActivity extends e {
+public class WelcomeActivity extends AppCompatActivity {
 
     private ViewPager viewPager;
     private SlidePagerAdapter pagerAdapter;
@@ -78,7 +79,7 @@ public class WelcomeActivity extends e {
 
         pagerAdapter = new SlidePagerAdapter();
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -105,12 +106,12 @@ public class WelcomeActivity extends e {
      * Inflates one slide per position and removes it when the pager drops it. The returned view is
      * its own key, hence the identity check.
      */
-    public class SlidePagerAdapter extends aa {
+    public class SlidePagerAdapter extends PagerAdapter {
 
         private LayoutInflater inflater;
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View view = inflater.inflate(layoutIds[position], container, false);
@@ -120,25 +121,25 @@ public class WelcomeActivity extends e {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return layoutIds.length;
         }
 
         @Override
-        public boolean a(View view, Object obj) {
+        public boolean isViewFromObject(View view, Object obj) {
             return view == obj;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             container.removeView(view);
         }
     }
 
-    ViewPager.f pageChangeListener = new ViewPager.f() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             // On the last page Skip is hidden and Next becomes Start; any other page restores
             // both.
             updateDots(position);
@@ -155,11 +156,11 @@ public class WelcomeActivity extends e {
         }
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
 
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
     };
 
@@ -233,14 +234,14 @@ public class WelcomeActivity extends e {
                             shouldShowRequestPermissionRationale(permissions[0]);
 
                     if (showRationale) {
-                        Snackbar.a(findViewById(R.id.welcomeLayout), "Permission To Access Storage is Required to Run This App.", 0)
-                                .a("Allow", new View.OnClickListener() {
+                        Snackbar.make(findViewById(R.id.welcomeLayout), "Permission To Access Storage is Required to Run This App.", 0)
+                                .setAction("Allow", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         requestStoragePermission();
                                     }
                                 })
-                                .a();
+                                .show();
                     } else {
                         ScheduleHelper.showPermissionDeniedDialog(this);
                     }
@@ -252,6 +253,6 @@ public class WelcomeActivity extends e {
     // Method to ask for permissions to write to storage
     public void requestStoragePermission() {
         // The request code 3 here is the one matched in onRequestPermissionsResult.
-        android.support.v4.b.a.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
     }
 }

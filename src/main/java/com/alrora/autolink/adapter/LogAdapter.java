@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.alrora.autolink.R;
 import com.alrora.autolink.bean.AlarmLogBean;
 import com.alrora.autolink.bean.ScheduleBean;
-import com.alrora.autolink.config.AppConfig;
+import com.alrora.autolink.util.AppConfig;
 import com.alrora.autolink.helper.ScheduleHelper;
 
 import java.util.ArrayList;

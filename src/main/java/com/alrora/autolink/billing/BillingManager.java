@@ -96,7 +96,7 @@ public class BillingManager implements BillingReceiver.PurchaseListener {
                 try {
                     getHelper().queryInventoryAsync(blankListener != null ? blankListener : new BillingClient.InventoryListener() {
                         @Override
-                        public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
+                        public void onInventoryLoaded(BillingResult result, Inventory inventory) {
                             onInventoryLoaded(result, inventory);
                         }
                     });
@@ -150,7 +150,7 @@ public class BillingManager implements BillingReceiver.PurchaseListener {
 
         setSubscribed(subscribed);
 
-        Log.d(tag, "User " + (subscribed() ? "HAS" : "DOES NOT HAVE") + " valid subscription.");
+        Log.d(tag, "User " + (isSubscribed() ? "HAS" : "DOES NOT HAVE") + " valid subscription.");
 
 
         if (subscribed) {
@@ -159,7 +159,7 @@ public class BillingManager implements BillingReceiver.PurchaseListener {
         Log.d(tag, "Initial inventory query finished; enabling main UI.");
     }
 
-    public boolean subscribed() {
+    public boolean isSubscribed() {
         return subscribed;
     }
 

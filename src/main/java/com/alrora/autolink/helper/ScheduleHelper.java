@@ -16,8 +16,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.b.af;
-import android.support.v7.app.d;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -167,7 +168,7 @@ public class ScheduleHelper {
             setRepeatingAlarms(context, bean);
 
             // if nonRepeating schedule day is not in the repeatList
-            if (!bean.getRepeats().contains(getCalendarField(bean.getTimeFrom(), Calendar.DAY_OF_WEEK)))
+            if (!bean.getRepeats().contains(new RepeatBean(getCalendarField(bean.getTimeFrom(), Calendar.DAY_OF_WEEK))))
                 setNonRepeatingAlarm(context, bean);
         }
     }
@@ -514,46 +515,46 @@ public class ScheduleHelper {
     public static void showTrialExpiredNotification(Context context) {
         // prepare intent which is triggered if the
         // notification is selected
-        af.d mBuilder =
-                new af.d(context);
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(context);
         Intent notificationIntent = new Intent(context, TrialExpiredActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-        mBuilder.a(intent);
-        mBuilder.a(R.drawable.auto_link_logo_white);
-        mBuilder.a((CharSequence) "AutoLink - Trial Expired");
-        mBuilder.a(true);
-        mBuilder.b(1);
-        mBuilder.b("Your Trial period has been expired. Please Subscribe.");
+        mBuilder.setContentIntent(intent);
+        mBuilder.setSmallIcon(R.drawable.auto_link_logo_white);
+        mBuilder.setContentTitle((CharSequence) "AutoLink - Trial Expired");
+        mBuilder.setAutoCancel(true);
+        mBuilder.setDefaults(1);
+        mBuilder.setContentText("Your Trial period has been expired. Please Subscribe.");
 
         // notifyID allows you to update the notification later on.
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Uses the same id 1 as the subscription notice, so each of these two replaces the other.
-        mNotificationManager.notify(1, mBuilder.a());
+        mNotificationManager.notify(1, mBuilder.build());
     }
 
     public static void showSubscriptionExpiredNotification(Context context) {
         // prepare intent which is triggered if the
         // notification is selected
-        af.d mBuilder =
-                new af.d(context);
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(context);
         Intent notificationIntent = new Intent(context, SubscriptionExpiredActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-        mBuilder.a(intent);
-        mBuilder.a(R.drawable.auto_link_logo_white);
-        mBuilder.a((CharSequence) "AutoLink - Subscription Expired");
-        mBuilder.b("Your Subscription has been expired. Please Re-Subscribe.");
-        mBuilder.a(true);
-        mBuilder.b(1);
+        mBuilder.setContentIntent(intent);
+        mBuilder.setSmallIcon(R.drawable.auto_link_logo_white);
+        mBuilder.setContentTitle((CharSequence) "AutoLink - Subscription Expired");
+        mBuilder.setContentText("Your Subscription has been expired. Please Re-Subscribe.");
+        mBuilder.setAutoCancel(true);
+        mBuilder.setDefaults(1);
 
         // notifyID allows you to update the notification later on.
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(1, mBuilder.a());
+        mNotificationManager.notify(1, mBuilder.build());
     }
 
 
@@ -564,33 +565,33 @@ public class ScheduleHelper {
         Boolean vibrate = ScheduleHelper.getPreference(context, "KEY_PREF_NOTIFICATION_VIBRATE", Boolean.class);
 
         Log.d("ScheduleHelper", " Generating Notification ....for Type :" + type.name());
-        af.d mBuilder =
-                new af.d(context);
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(context);
         Intent notificationIntent = new Intent(context, LogsListActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-        mBuilder.a(intent);
-        mBuilder.a(R.drawable.auto_link_logo_white);
-        mBuilder.a((CharSequence) ("AutoLink - " + type.name() + " Schedule Failed."));
-        mBuilder.b("A scheduled " + type.name().toLowerCase() + " # " + alarmLogBean.getScheduleBean().getScheduleId() + " has become failed.");
-        mBuilder.a(true);
+        mBuilder.setContentIntent(intent);
+        mBuilder.setSmallIcon(R.drawable.auto_link_logo_white);
+        mBuilder.setContentTitle((CharSequence) ("AutoLink - " + type.name() + " Schedule Failed."));
+        mBuilder.setContentText("A scheduled " + type.name().toLowerCase() + " # " + alarmLogBean.getScheduleBean().getScheduleId() + " has become failed.");
+        mBuilder.setAutoCancel(true);
 
         // A null or empty sound preference falls back to b(1) instead of a custom sound URI.
         if (!TextUtils.isEmpty(sound))
-            mBuilder.a(Uri.parse(sound));
+            mBuilder.setSound(Uri.parse(sound));
         else
-            mBuilder.b(1);
+            mBuilder.setDefaults(1);
 
         if (vibrate)
-            mBuilder.a(new long[]{1000, 1000});
+            mBuilder.setVibrate(new long[]{1000, 1000});
 
         // notifyID allows you to update the notification later on.
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The id is the alarm id cast to int, so a later notice for the same alarm replaces this
         // one.
-        mNotificationManager.notify((int) alarmLogBean.getAlarmId(), mBuilder.a());
+        mNotificationManager.notify((int) alarmLogBean.getAlarmId(), mBuilder.build());
     }
 
     public static void showScheduleSuccessNotification(Context context, AlarmLogBean alarmLogBean) {
@@ -600,30 +601,30 @@ public class ScheduleHelper {
         Boolean vibrate = ScheduleHelper.getPreference(context, "KEY_PREF_NOTIFICATION_VIBRATE", Boolean.class);
 
         Log.d("ScheduleHelper", " Generating Notification ....for Type :" + type.name());
-        af.d mBuilder =
-                new af.d(context);
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(context);
         Intent notificationIntent = new Intent(context, LogsListActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-        mBuilder.a(intent);
-        mBuilder.a(R.drawable.auto_link_logo_white);
-        mBuilder.a((CharSequence) ("AutoLink - " + type.name() + " Schedule Successful."));
-        mBuilder.b("A scheduled " + type.name().toLowerCase() + " # " + alarmLogBean.getScheduleBean().getScheduleId() + " is successfully executed.");
-        mBuilder.a(true);
+        mBuilder.setContentIntent(intent);
+        mBuilder.setSmallIcon(R.drawable.auto_link_logo_white);
+        mBuilder.setContentTitle((CharSequence) ("AutoLink - " + type.name() + " Schedule Successful."));
+        mBuilder.setContentText("A scheduled " + type.name().toLowerCase() + " # " + alarmLogBean.getScheduleBean().getScheduleId() + " is successfully executed.");
+        mBuilder.setAutoCancel(true);
 
         if (!TextUtils.isEmpty(sound))
-            mBuilder.a(Uri.parse(sound));
+            mBuilder.setSound(Uri.parse(sound));
         else
-            mBuilder.b(1);
+            mBuilder.setDefaults(1);
 
         if (vibrate)
-            mBuilder.a(new long[]{1000, 1000});
+            mBuilder.setVibrate(new long[]{1000, 1000});
 
         // notifyID allows you to update the notification later on.
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify((int) alarmLogBean.getAlarmId(), mBuilder.a());
+        mNotificationManager.notify((int) alarmLogBean.getAlarmId(), mBuilder.build());
     }
 
     /**
@@ -643,27 +644,27 @@ public class ScheduleHelper {
         String sound = ScheduleHelper.getPreference(context, "KEY_PREF_NOTIFICATION_SOUND", String.class);
         Boolean vibrate = ScheduleHelper.getPreference(context, "KEY_PREF_NOTIFICATION_VIBRATE", Boolean.class);
 
-        af.d mBuilder =
-                new af.d(context);
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(context);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-        mBuilder.a(pendingIntent) //set intent
-                .a(R.drawable.auto_link_logo_white) // your icon
-                .a((CharSequence) title)
-                .b(text)
-                .a(true) // to auto dismiss when selected
-                .a(group);
+        mBuilder.setContentIntent(pendingIntent) //set intent
+                .setSmallIcon(R.drawable.auto_link_logo_white) // your icon
+                .setContentTitle((CharSequence) title)
+                .setContentText(text)
+                .setAutoCancel(true) // to auto dismiss when selected
+                .setGroup(group);
 
         if (!TextUtils.isEmpty(sound))
-            mBuilder.a(Uri.parse(sound));
+            mBuilder.setSound(Uri.parse(sound));
         else
-            mBuilder.b(1);
+            mBuilder.setDefaults(1);
 
         if (vibrate)
-            mBuilder.a(new long[]{1000, 1000});
+            mBuilder.setVibrate(new long[]{1000, 1000});
 
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(notificationId, mBuilder.a());
+        mNotificationManager.notify(notificationId, mBuilder.build());
     }
 
     public static void showPermissionNotification(Context context, int requestCode, String permission) {
@@ -686,7 +687,7 @@ public class ScheduleHelper {
         for (ScheduleBean bean : schedules) {
             Log.d("ScheduleHelper", "cancelScheduleAlarm for : " + bean.getScheduleId());
             cancelSchedule(context, bean);
-            bean.setEnabled(false);
+            bean.setActive(false);
             cancelledSchedules.add(bean);
         }
         // With no schedules stored, nothing is written.
@@ -701,7 +702,7 @@ public class ScheduleHelper {
      */
     public static void rescheduleEnabledEntries(Context context) {
         for (ScheduleBean bean : AppConfig.getSchedules(context)) {
-            if (bean.isEnabled()) {
+            if (bean.isActive()) {
                 rescheduleEntry(context, bean);
             }
         }
@@ -793,7 +794,7 @@ public class ScheduleHelper {
             return AlarmLogBean.AlarmStatus.FAILED_OUT_OF_SERVICE;
         } else if (isAirplaneModeOn(context)) { // check for airplane mode
             return AlarmLogBean.AlarmStatus.FAILED_AIRPLANE_MODE;
-        } else if (android.support.v4.c.a_2.a(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) { // check call permission
+        } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) { // check call permission
             return AlarmLogBean.AlarmStatus.FAILED_PERMISSION_REQUIRED;
         }
         return AlarmLogBean.AlarmStatus.SUCCESS;
@@ -810,7 +811,7 @@ public class ScheduleHelper {
             return AlarmLogBean.AlarmStatus.FAILED_OUT_OF_SERVICE;
         } else if (isAirplaneModeOn(context)) { // is airplane mode on?
             return AlarmLogBean.AlarmStatus.FAILED_AIRPLANE_MODE;
-        } else if (android.support.v4.c.a_2.a(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+        } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             return AlarmLogBean.AlarmStatus.FAILED_PERMISSION_REQUIRED;
         }
 
@@ -882,21 +883,21 @@ public class ScheduleHelper {
     public static void showPermissionDeniedDialog(Activity activity) {
         // The Allow button opens this app's settings page. The negative button only closes the
         // dialog.
-        new d.a(activity, R.style.AlertDialogStyleDefault)
-                .a("Permission Denied")
-                .b("Without required permissions " +
+        new AlertDialog.Builder(activity, R.style.AlertDialogStyleDefault)
+                .setTitle("Permission Denied")
+                .setMessage("Without required permissions " +
                         activity.getString(R.string.app_name) + " is unable to work properly. " +
                         "Please Allow permissions to continue !")
-                .a(R.string.Allow, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.Allow, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // open app settings to enable permissions
                         openAppSettings(activity);
                     }
                 })
-                .b(android.R.string.no, null).c();
+                .setNegativeButton(android.R.string.no, null).show();
     }
 
-    private static void openAppSettings(Context context) {
+    public static void openAppSettings(Context context) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", context.getPackageName(), null));
         context.startActivity(intent);

@@ -31,12 +31,12 @@ public class ActionServiceResultsReceiver extends BroadcastReceiver {
             // Expects the entry as a string extra under "alarmLogBean".
             String jsonString = intent.getExtras().getString("alarmLogBean");
 
-            AlarmLogBean alarmLogBean = new JsonConverter().getGson().a(jsonString,
+            AlarmLogBean alarmLogBean = new JsonConverter().getGson().fromJson(jsonString,
                     AlarmLogBean.class);
 
             // A null result is only logged, and the adapter is left unchanged.
             if (alarmLogBean != null) {
-                LogAdapter.instance.setInstance(alarmLogBean);
+                LogAdapter.instance.updateLog(alarmLogBean);
             } else {
                 Log.e("ActionServiceBcReceiver", "alarmLogBean is null !");
             }

@@ -19,7 +19,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             Bundle extras = intent.getExtras();
             // Bundle.getLong gives 0 when "scheduleTime" is absent.
             final Long scheduleTime = extras.getLong("scheduleTime");
-            final ScheduleBean scheduleBean = new JsonConverter().getGson().a(extras.getString("data"), ScheduleBean.class);
+            final ScheduleBean scheduleBean = new JsonConverter().getGson().fromJson(extras.getString("data"), ScheduleBean.class);
             if (scheduleBean == null) Log.d("AlarmReceiver" , "ScheduleBean is null !");
             final boolean repeat = extras.getBoolean("repeat");
             if (scheduleBean != null) {
@@ -29,7 +29,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 scheduleBean.setLastExecuted(new Date(System.currentTimeMillis()));
                 // This is an anonymous Intent subclass, and its initializer block adds the extras.
                 context.startService(new Intent(context, ActionService.class) {{
-                    putExtra("scheduleBean", new JsonConverter().getGson().a(scheduleBean));
+                    putExtra("scheduleBean", new JsonConverter().getGson().toJson(scheduleBean));
                     putExtra("repeat", repeat);
                     putExtra("scheduleTime", scheduleTime);
                 }});

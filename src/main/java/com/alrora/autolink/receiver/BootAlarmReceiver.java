@@ -12,6 +12,6 @@ public class BootAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d("BootAlarmReceiver", "Rescheduling Action Alarms On Reboot");
         // Scheduled alarms are cleared on reboot, so active schedules are set again here.
-        ScheduleHelper.rescheduleActiveSchedules(context);
+        ScheduleHelper.rescheduleEnabledEntries(context);
     }
 }

@@ -22,7 +22,7 @@ public class BootTrialManagerReceiver extends BroadcastReceiver {
 
         billingManager.setup(context, new BillingClient.InventoryListener() {
             @Override
-            public void onInventoryQueried(BillingResult result, Inventory inventory) {
+            public void onInventoryLoaded(BillingResult result, Inventory inventory) {
 
                 billingManager.onInventoryLoaded(result, inventory);
 

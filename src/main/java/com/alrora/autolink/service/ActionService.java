@@ -73,7 +73,7 @@ public class ActionService extends Service {
             loadSettings();
 
             int maxDays = getResources().getInteger(R.integer.trial_days);
-            long days = ScheduleHelper.getDaysSinceBillingCheck(this);
+            long days = ScheduleHelper.getDaysSinceLastBillingCheck(this);
 
             // The billing inventory is queried only once trial_days days have passed since the
             // last successful check; otherwise the alarm runs at once.
@@ -323,7 +323,7 @@ public class ActionService extends Service {
         // equal entry it is just appended, and only the first duplicate is removed.
         logs.remove(alarmLogBean);
         logs.add(alarmLogBean);
-        AppConfig.putAlarmLogs(context, "alarmLogList", logs);
+        AppConfig.saveList(context, "alarmLogList", logs);
     }
 
     private void stopWithId(int startId) {
@@ -358,7 +358,7 @@ public class ActionService extends Service {
         successNotificationEnabled = AppConfig.getPreference(getApplicationContext(), "KEY_PREF_NOTIFICATION_SUCCESS", Boolean.class);
         successNotificationEnabled = successNotificationEnabled == null ? new Boolean(getResources().getInteger(R.integer.success_notification) == 1) : successNotificationEnabled;
 
-        failureNotificationEnabled = AppConfig.getPreference(getApplicationContext(), "KEY_PREF_NOTIFICATION_SUCCESS", Boolean.class);
+        failureNotificationEnabled = AppConfig.getPreference(getApplicationContext(), "KEY_PREF_NOTIFICATION_FAILURE", Boolean.class);
         failureNotificationEnabled = failureNotificationEnabled == null ? new Boolean(getResources().getInteger(R.integer.failure_notification) == 1) : failureNotificationEnabled;
 
 

@@ -1,0 +1,38 @@
+package com.alrora.autolink.util;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
+import java.lang.reflect.Type;
+import java.util.Date;
+
+/**
+ * The Gson that beans cross intents and storage with. Dates travel as epoch milliseconds, so they
+ * come back exactly whatever the locale or time zone.
+ */
+public class JsonConverter {
+
+    private static final Object DATE_ADAPTER = new DateAdapter();
+
+    public Gson getGson() {
+        return new GsonBuilder().registerTypeAdapter(Date.class, DATE_ADAPTER).create();
+    }
+
+    private static class DateAdapter implements JsonSerializer<Date>, JsonDeserializer<Date> {
+        @Override
+        public JsonElement serialize(Date date, Type type, JsonSerializationContext context) {
+            return new JsonPrimitive(date.getTime());
+        }
+
+        @Override
+        public Date deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
+            return new Date(json.getAsLong());
+        }
+    }
+}
