@@ -228,6 +228,7 @@ public class SubscriptionActivity extends AppCompatActivity {
     }
 
     void setLoading(boolean isLoading) {
+        loadingLayout.setVisibility(isLoading ? View.VISIBLE : View.GONE);
     }
 
     void showError(String error) {

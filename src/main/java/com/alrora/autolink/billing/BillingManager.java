@@ -97,7 +97,7 @@ public class BillingManager implements BillingReceiver.PurchaseListener {
                     getHelper().queryInventoryAsync(blankListener != null ? blankListener : new BillingClient.InventoryListener() {
                         @Override
                         public void onInventoryLoaded(BillingResult result, Inventory inventory) {
-                            onInventoryLoaded(result, inventory);
+                            BillingManager.this.onInventoryLoaded(result, inventory);
                         }
                     });
                 } catch (BillingClient.BillingException e) {
