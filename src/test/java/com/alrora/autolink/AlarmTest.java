@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
@@ -38,9 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowServiceManager;
+import com.android.internal.telephony.ISms;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -51,17 +49,20 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AlarmTest.SubscribedSmsManager.class)
 public class AlarmTest {
 
-    /** The device's SMS service: Robolectric's SmsManager, on a phone with a default SMS subscription. */
-    @Implements(SmsManager.class)
-    public static class SubscribedSmsManager extends ShadowSmsManager {
-        @Implementation
-        protected int getSubscriptionId() {
-            return 1;
+    /** Gives the device the SMS service ("isms") that Robolectric's service manager lacks. */
+    static class SmsService extends ShadowServiceManager {
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        static void install() throws Exception {
+            Class type = Class.forName(ShadowServiceManager.class.getName() + "$BinderType");
+            Method add = ShadowServiceManager.class.getDeclaredMethod("addBinderService", Map.class, String.class, Class.class, type);
+            add.setAccessible(true);
+            add.invoke(null, binderServices, "isms", ISms.class, Enum.valueOf(type, "DEEP_PROXY"));
         }
     }
 
@@ -126,9 +127,9 @@ public class AlarmTest {
     }
 
     @Test
-    public void smsAlarmSendsMultipartMessage() {
+    public void smsAlarmSendsMultipartMessage() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        SmsService.install();
         fire(alarmFor(schedule(ScheduleBean.ScheduleType.SMS, new ArrayList<RepeatBean>()), 0), new AlarmReceiver());
         ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("555-0101", sent.getDestinationAddress());

@@ -2,6 +2,7 @@ package com.alrora.autolink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -77,6 +78,8 @@ public class ScheduleListTest {
         assertEquals(2L, idAt(0));
         assertEquals(1, AppConfig.getSchedules(app).size());
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        // the FAB menu moves up above the Snackbar
+        assertTrue(activity.findViewById(R.id.fab_menu).getTranslationY() < 0);
 
         activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
         assertEquals(Arrays.asList(1L, 2L), Arrays.asList(idAt(0), idAt(1)));
