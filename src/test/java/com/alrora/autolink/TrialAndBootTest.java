@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.alrora.autolink.activity.SubscriptionActivity;
+import com.alrora.autolink.activity.SubscriptionExpiredActivity;
 import com.alrora.autolink.activity.TrialExpiredActivity;
 import com.alrora.autolink.activity.WelcomeActivity;
 import com.alrora.autolink.bean.RepeatBean;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,11 +51,15 @@ public class TrialAndBootTest {
         ScheduleHelper.getPrefs(app).edit().putLong("trialStartDate", System.currentTimeMillis() - days * DAY).commit();
     }
 
+    /** The first schedule repeats weekly on its own start day; the others run once. */
     private void saveSchedules(boolean... active) {
         ArrayList<ScheduleBean> list = new ArrayList<>();
         for (boolean on : active) {
-            ScheduleBean bean = new ScheduleBean(app, "Ann", "555-0101", new Date(System.currentTimeMillis() + DAY),
-                    new Date(System.currentTimeMillis() + DAY), 0, ScheduleBean.ScheduleType.CALL.getCode(), new ArrayList<RepeatBean>());
+            Date start = new Date(System.currentTimeMillis() + DAY);
+            ArrayList<RepeatBean> repeats = new ArrayList<>();
+            if (list.isEmpty())
+                repeats.add(new RepeatBean(ScheduleHelper.getCalendarField(start, Calendar.DAY_OF_WEEK), AppConfig.nextRepeatId(app)));
+            ScheduleBean bean = new ScheduleBean(app, "Ann", "555-0101", start, start, 0, ScheduleBean.ScheduleType.CALL.getCode(), repeats);
             bean.setScheduleId(AppConfig.nextScheduleId(app));
             bean.setActive(on);
             list.add(bean);
@@ -89,6 +95,10 @@ public class TrialAndBootTest {
         assertFalse(expired.isFinishing());
         expired.onBackPressed();
         assertTrue(expired.isFinishing());
+
+        SubscriptionExpiredActivity lapsed = Robolectric.buildActivity(SubscriptionExpiredActivity.class).setup().get();
+        lapsed.findViewById(R.id.btnSubExpSub).performClick();
+        assertEquals(SubscriptionActivity.class.getName(), shadowOf(lapsed).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -115,6 +125,7 @@ public class TrialAndBootTest {
         trialStartedDaysAgo(3);
         saveSchedules(true, false, true);
         new BootAlarmReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        // the weekly one on its start day gets one alarm, not a one-off beside it
         assertEquals(2, alarmsFor(AlarmReceiver.class));
 
         new BootTrialManagerReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
