@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase's FirebaseApp (firebase-common), a host service that can't be had here:
- * initializeApp only records the application context, as no Firebase project is reached.
+ * initializeApp only hands back the one app instance, as no Firebase project is reached.
  */
 package com.google.firebase;
 
@@ -8,16 +8,9 @@ import android.content.Context;
 
 public class FirebaseApp {
 
-    private static FirebaseApp instance;
-    private final Context context;
+    private static final FirebaseApp INSTANCE = new FirebaseApp();
 
-    private FirebaseApp(Context context) {
-        this.context = context.getApplicationContext();
-    }
-
-    public static synchronized FirebaseApp initializeApp(Context context) {
-        if (instance == null)
-            instance = new FirebaseApp(context);
-        return instance;
+    public static FirebaseApp initializeApp(Context context) {
+        return INSTANCE;
     }
 }

@@ -18,10 +18,11 @@ import java.util.Date;
  */
 public class JsonConverter {
 
-    private static final Object DATE_ADAPTER = new DateAdapter();
+    // Gson is immutable and thread-safe, so one instance serves every caller.
+    private static final Gson GSON = new GsonBuilder().registerTypeAdapter(Date.class, new DateAdapter()).create();
 
     public Gson getGson() {
-        return new GsonBuilder().registerTypeAdapter(Date.class, DATE_ADAPTER).create();
+        return GSON;
     }
 
     private static class DateAdapter implements JsonSerializer<Date>, JsonDeserializer<Date> {
