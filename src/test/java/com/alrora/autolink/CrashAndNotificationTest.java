@@ -3,6 +3,7 @@ package com.alrora.autolink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -40,7 +41,7 @@ public class CrashAndNotificationTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void crashRecoveryClearsDataKeepsTrialAndRestartsAtSplash() {
+    public void crashHandlerOpensCrashScreenWhoseYesClearsDataKeepsTrialAndRestartsAtSplash() {
         AppConfig.initialize(app);
         Date trialStart = AppConfig.getTrialStartDate(app);
         ArrayList<ScheduleBean> schedules = new ArrayList<>();
@@ -49,7 +50,28 @@ public class CrashAndNotificationTest {
         AppConfig.saveList(app, "scheduleDtoList", schedules);
         AppConfig.savePreference(app, "KEY_PREF_FAILURE_RETRY_ATTEMPTS", "3");
 
-        Intent crash = new Intent(app, CrashActivity.class).putExtra("exception", new IllegalStateException("boom"));
+        IllegalStateException boom = new IllegalStateException("boom");
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            ((MyApplication) app).handleCrash(Thread.currentThread(), boom);
+            fail("handleCrash returned without exiting");
+        } catch (SecurityException exited) {
+            assertEquals("exit 1", exited.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        Intent crash = shadowOf(app).getNextStartedActivity();
+        assertEquals(CrashActivity.class.getName(), crash.getComponent().getClassName());
+        assertEquals(boom, crash.getSerializableExtra("exception"));
         CrashActivity activity = Robolectric.buildActivity(CrashActivity.class, crash).setup().get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
