@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -101,25 +104,31 @@ public class RulesTest {
     }
 
     @Test
-    public void legacyScheduleFileIsMigratedOnceWithFreshIdsWhereTaken() throws Exception {
+    public void legacyScheduleFileIsMigratedOnceSortedArmedWithFreshIdsWhereTakenAndPastItsIds() throws Exception {
         long taken = AppConfig.nextScheduleId(app);
         ArrayList<ScheduleBean> saved = new ArrayList<>(Arrays.asList(schedule(taken)));
         AppConfig.saveList(app, "scheduleDtoList", saved);
+        ScheduleBean weekly = schedule(500);
+        weekly.getRepeats().add(new RepeatBean(Calendar.MONDAY, 600));
         File legacy = new File(Environment.getExternalStorageDirectory(), "AutoLink/schedules.json");
         legacy.getParentFile().mkdirs();
         try (FileWriter out = new FileWriter(legacy)) {
-            out.write(new JsonConverter().getGson().toJson(Arrays.asList(schedule(taken), schedule(500))));
+            out.write(new JsonConverter().getGson().toJson(Arrays.asList(schedule(taken), weekly)));
         }
         assertTrue(AppConfig.hasLegacyData());
         AppConfig.migrateLegacyData(app);
 
         assertFalse(legacy.exists());
         assertFalse(AppConfig.hasLegacyData());
-        HashSet<Long> ids = new HashSet<>();
+        List<Long> ids = new ArrayList<>();
         for (ScheduleBean bean : AppConfig.getSchedules(app))
             ids.add(bean.getScheduleId());
-        assertEquals(3, ids.size());
-        assertTrue(ids.contains(500L));
+        assertEquals(Arrays.asList(taken, 500L, 601L), ids);
+        assertEquals(602, AppConfig.nextRepeatId(app));
+        List<String> armed = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+            armed.add(shadowOf(alarm.operation).getSavedIntent().getAction());
+        assertTrue(armed.contains("600"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.alrora.autolink.R;
 import com.alrora.autolink.bean.AlarmLogBean;
+import com.alrora.autolink.bean.RepeatBean;
 import com.alrora.autolink.bean.ScheduleBean;
 import com.alrora.autolink.helper.ScheduleHelper;
 import com.google.gson.reflect.TypeToken;
@@ -18,6 +19,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -126,7 +129,7 @@ public class AppConfig {
 
     /**
      * Adds the legacy file's schedules to the saved list, with a fresh id where the id is taken,
-     * then deletes the file.
+     * sets the alarms of the active ones, then deletes the file.
      */
     public static void migrateLegacyData(Context context) {
         ArrayList<ScheduleBean> schedules = getSchedules(context);
@@ -137,18 +140,35 @@ public class AppConfig {
             ArrayList<ScheduleBean> legacy = new JsonConverter().getGson().fromJson(reader,
                     new TypeToken<ArrayList<ScheduleBean>>() {}.getType());
             if (legacy != null) {
+                // The id sequence moves past every id the legacy schedules and their repeats carry.
+                long next = prefs(context).getLong(NEXT_ID_KEY, 1);
+                for (ScheduleBean bean : legacy) {
+                    next = Math.max(next, bean.getScheduleId() + 1);
+                    for (RepeatBean repeat : bean.getRepeats())
+                        next = Math.max(next, repeat.getId() + 1);
+                }
+                prefs(context).edit().putLong(NEXT_ID_KEY, next).commit();
                 for (ScheduleBean bean : legacy) {
                     if (!ids.add(bean.getScheduleId())) {
                         bean.setScheduleId(nextScheduleId(context));
                         ids.add(bean.getScheduleId());
                     }
                     schedules.add(bean);
+                    if (bean.isActive())
+                        ScheduleHelper.rescheduleEntry(context, bean);
                 }
             }
         } catch (IOException e) {
             Log.e("AppConfig", "Legacy data could not be read", e);
             return;
         }
+        // Saved in ScheduleAdapter's order, by schedule id.
+        Collections.sort(schedules, new Comparator<ScheduleBean>() {
+            @Override
+            public int compare(ScheduleBean lhs, ScheduleBean rhs) {
+                return Long.compare(lhs.getScheduleId(), rhs.getScheduleId());
+            }
+        });
         saveList(context, ScheduleHelper.scheduleListKey, schedules);
         legacyFile().delete();
     }
