@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.alrora.autolink.R;
+import com.alrora.autolink.adapter.ScheduleAdapter;
 import com.alrora.autolink.bean.AlarmLogBean;
 import com.alrora.autolink.bean.RepeatBean;
 import com.alrora.autolink.bean.ScheduleBean;
@@ -19,8 +20,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -149,10 +148,9 @@ public class AppConfig {
                 }
                 prefs(context).edit().putLong(NEXT_ID_KEY, next).commit();
                 for (ScheduleBean bean : legacy) {
-                    if (!ids.add(bean.getScheduleId())) {
+                    // A fresh id comes after every id above, so it is never taken.
+                    if (!ids.add(bean.getScheduleId()))
                         bean.setScheduleId(nextScheduleId(context));
-                        ids.add(bean.getScheduleId());
-                    }
                     schedules.add(bean);
                     if (bean.isActive())
                         ScheduleHelper.rescheduleEntry(context, bean);
@@ -162,13 +160,8 @@ public class AppConfig {
             Log.e("AppConfig", "Legacy data could not be read", e);
             return;
         }
-        // Saved in ScheduleAdapter's order, by schedule id.
-        Collections.sort(schedules, new Comparator<ScheduleBean>() {
-            @Override
-            public int compare(ScheduleBean lhs, ScheduleBean rhs) {
-                return Long.compare(lhs.getScheduleId(), rhs.getScheduleId());
-            }
-        });
+        // Saved in the order ScheduleAdapter keeps, by schedule id.
+        new ScheduleAdapter(context, schedules).sort();
         saveList(context, ScheduleHelper.scheduleListKey, schedules);
         legacyFile().delete();
     }
