@@ -174,9 +174,11 @@ public class AlarmTest {
     }
 
     @Test
-    public void billingRecheckAfterTrialDaysCancelsSchedulesOfExpiredTrial() {
-        ScheduleHelper.getPrefs(app).edit().putLong("trialStartDate", System.currentTimeMillis() - 20 * 86_400_000L)
-                .putString(ScheduleHelper.lastBillingCheckKey, ScheduleHelper.dateFormat.format(new Date(System.currentTimeMillis() - 15 * 86_400_000L))).commit();
+    public void billingRecheckAfterTrialDaysCancelsSchedulesOfExpiredTrial() throws Exception {
+        // 20 days pass after onboarding: its trial start and first billing check move back
+        Date check = ScheduleHelper.dateFormat.parse(ScheduleHelper.getPrefs(app).getString(ScheduleHelper.lastBillingCheckKey, null));
+        ScheduleHelper.getPrefs(app).edit().putLong("trialStartDate", AppConfig.getTrialStartDate(app).getTime() - 20 * 86_400_000L)
+                .putString(ScheduleHelper.lastBillingCheckKey, ScheduleHelper.dateFormat.format(new Date(check.getTime() - 20 * 86_400_000L))).commit();
         ScheduleBean bean = schedule(ScheduleBean.ScheduleType.CALL, new ArrayList<RepeatBean>());
         ArrayList<ScheduleBean> saved = new ArrayList<>();
         saved.add(bean);

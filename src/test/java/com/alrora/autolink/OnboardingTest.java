@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.alrora.autolink.activity.ScheduleListActivity;
 import com.alrora.autolink.activity.WelcomeActivity;
+import com.alrora.autolink.helper.ScheduleHelper;
 import com.alrora.autolink.util.AppConfig;
 
 import org.junit.Test;
@@ -50,6 +51,8 @@ public class OnboardingTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
 
         assertNotNull(AppConfig.getTrialStartDate(app));
+        assertEquals(ScheduleHelper.dateFormat.format(AppConfig.getTrialStartDate(app)),
+                ScheduleHelper.getPrefs(app).getString(ScheduleHelper.lastBillingCheckKey, null));
         long expiry = AppConfig.getTrialStartDate(app).getTime() + 14L * 24 * 60 * 60 * 1000;
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(expiry, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);

@@ -80,11 +80,15 @@ public class AppConfig {
     }
 
     /**
-     * Records the trial start as now, once: an existing start is never moved.
+     * Records the trial start as now, and the last billing check as that day, once: an existing
+     * start is never moved.
      */
     public static void initialize(Context context) {
-        if (getTrialStartDate(context) == null)
-            prefs(context).edit().putLong(TRIAL_START_KEY, System.currentTimeMillis()).commit();
+        if (getTrialStartDate(context) == null) {
+            long now = System.currentTimeMillis();
+            prefs(context).edit().putLong(TRIAL_START_KEY, now).commit();
+            ScheduleHelper.putPreference(context, ScheduleHelper.lastBillingCheckKey, ScheduleHelper.dateFormat.format(new Date(now)));
+        }
     }
 
     public static Date getTrialStartDate(Context context) {
