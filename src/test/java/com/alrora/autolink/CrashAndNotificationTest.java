@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -45,9 +46,15 @@ public class CrashAndNotificationTest {
         AppConfig.initialize(app);
         Date trialStart = AppConfig.getTrialStartDate(app);
         ArrayList<ScheduleBean> schedules = new ArrayList<>();
-        schedules.add(new ScheduleBean(app, "Ann", "555-0101", new Date(), new Date(), 0,
+        Date later = new Date(System.currentTimeMillis() + 3_600_000L);
+        schedules.add(new ScheduleBean(app, "Ann", "555-0101", later, later, 0,
                 ScheduleBean.ScheduleType.CALL.getCode(), new ArrayList<RepeatBean>()));
+        schedules.get(0).setScheduleId(AppConfig.nextScheduleId(app));
         AppConfig.saveList(app, "scheduleDtoList", schedules);
+        ScheduleHelper.rescheduleEntry(app, schedules.get(0));
+        ScheduleHelper.scheduleTrialExpiry(app, 14);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
         AppConfig.savePreference(app, "KEY_PREF_FAILURE_RETRY_ATTEMPTS", "3");
 
         IllegalStateException boom = new IllegalStateException("boom");
@@ -79,6 +86,8 @@ public class CrashAndNotificationTest {
         assertTrue(AppConfig.getSchedules(app).isEmpty());
         assertEquals(null, AppConfig.getPreference(app, "KEY_PREF_FAILURE_RETRY_ATTEMPTS", Integer.class));
         assertEquals(trialStart, AppConfig.getTrialStartDate(app));
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        assertEquals("com.alrora.autolink.trialExpired", shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getAction());
         assertEquals(SplashActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }

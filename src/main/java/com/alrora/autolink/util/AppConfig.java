@@ -199,9 +199,11 @@ public class AppConfig {
     }
 
     /**
-     * Removes schedules, logs and the settings mirror; the trial start and the id sequence stay.
+     * Cancels the stored schedules' alarms, then removes schedules, logs and the settings mirror;
+     * the trial start and the id sequence stay.
      */
     public static void clearData(Context context) {
+        ScheduleHelper.cancelAllSchedules(context);
         SharedPreferences.Editor editor = prefs(context).edit()
                 .remove(ScheduleHelper.scheduleListKey)
                 .remove(ScheduleHelper.alarmLogListKey);
