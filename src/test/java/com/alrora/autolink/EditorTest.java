@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -105,10 +106,37 @@ public class EditorTest {
         ScheduleSMSActivity editor = Robolectric.buildActivity(ScheduleSMSActivity.class).setup().get();
         type(editor, R.id.editTextPhoneNumber, "555-0123");
         type(editor, R.id.editTextSmsBody, "On my way");
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        editor.findViewById(R.id.editTextDate).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         editor.findViewById(R.id.imageButtonDone).performClick();
         ScheduleBean saved = AppConfig.getSchedules(app).get(0);
         assertEquals(ScheduleBean.ScheduleType.SMS.getCode(), saved.getType());
         assertEquals("On my way", saved.getTextBody());
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+
+        // editing only the text keeps the start and its alarm; a time picked while editing is saved
+        Intent edit = new Intent(app, ScheduleSMSActivity.class).putExtra("index", 0);
+        ScheduleSMSActivity again = Robolectric.buildActivity(ScheduleSMSActivity.class, edit).setup().get();
+        type(again, R.id.editTextSmsBody, "Running late");
+        again.findViewById(R.id.imageButtonDone).performClick();
+        assertEquals("Running late", AppConfig.getSchedules(app).get(0).getTextBody());
+        assertEquals(saved.getTimeFrom(), AppConfig.getSchedules(app).get(0).getTimeFrom());
+        assertEquals(saved.getTimeFrom().getTime(), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+        ScheduleSMSActivity third = Robolectric.buildActivity(ScheduleSMSActivity.class, edit).setup().get();
+        third.findViewById(R.id.editTextTimeFrom).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(6, 45);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        third.findViewById(R.id.imageButtonDone).performClick();
+        tomorrow.set(Calendar.HOUR_OF_DAY, 6);
+        tomorrow.set(Calendar.MINUTE, 45);
+        assertEquals(ScheduleHelper.stripSeconds(tomorrow.getTime()), AppConfig.getSchedules(app).get(0).getTimeFrom());
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
     }
 

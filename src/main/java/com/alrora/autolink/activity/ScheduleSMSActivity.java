@@ -113,8 +113,9 @@ public class ScheduleSMSActivity extends AppCompatActivity {
                 editedSchedule.setTimeFrom(ScheduleHelper.truncateToMinute(editedSchedule.getTimeFrom()));
             }
             
-            // Only the fields are filled from the stored start. scheduledTime keeps its default,
-            // so Done saves that unless a picker is used.
+            // The fields and scheduledTime take the stored start, so Done keeps it unless a
+            // picker is used.
+            scheduledTime = editedSchedule.getTimeFrom();
             dateField.setText(ScheduleHelper.dateFormat.format(editedSchedule.getTimeFrom()));
             timeFromField.setText(ScheduleHelper.timeFormat.format(editedSchedule.getTimeFrom()));
             timeToField.setText(String.valueOf(editedSchedule.getDuration()));
