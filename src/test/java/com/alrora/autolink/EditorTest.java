@@ -64,6 +64,14 @@ public class EditorTest {
         ((EditText) editor.findViewById(field)).setText(text);
     }
 
+    private void pickTime(Activity editor, int hour, int minute) {
+        editor.findViewById(R.id.editTextTimeFrom).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void callEditorSavesRepeatingScheduleAndEditKeepsId() {
         ScheduleCallActivity editor = Robolectric.buildActivity(ScheduleCallActivity.class).setup().get();
@@ -128,11 +136,7 @@ public class EditorTest {
         assertEquals(saved.getTimeFrom(), AppConfig.getSchedules(app).get(0).getTimeFrom());
         assertEquals(saved.getTimeFrom().getTime(), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
         ScheduleSMSActivity third = Robolectric.buildActivity(ScheduleSMSActivity.class, edit).setup().get();
-        third.findViewById(R.id.editTextTimeFrom).performClick();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(6, 45);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pickTime(third, 6, 45);
         third.findViewById(R.id.imageButtonDone).performClick();
         tomorrow.set(Calendar.HOUR_OF_DAY, 6);
         tomorrow.set(Calendar.MINUTE, 45);
@@ -145,11 +149,7 @@ public class EditorTest {
         ScheduleSMSActivity editor = Robolectric.buildActivity(ScheduleSMSActivity.class).setup().get();
         type(editor, R.id.editTextPhoneNumber, "555-0123");
         type(editor, R.id.editTextSmsBody, "");
-        editor.findViewById(R.id.editTextTimeFrom).performClick();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(0, 0);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pickTime(editor, 0, 0);
         editor.findViewById(R.id.imageButtonDone).performClick();
 
         assertNotNull(((EditText) editor.findViewById(R.id.editTextSmsBody)).getError());
