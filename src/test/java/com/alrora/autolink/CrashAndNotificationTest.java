@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import com.alrora.autolink.activity.CrashActivity;
 import com.alrora.autolink.activity.NotificationActivity;
@@ -90,6 +91,14 @@ public class CrashAndNotificationTest {
         assertEquals("com.alrora.autolink.trialExpired", shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getAction());
         assertEquals(SplashActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void crashScreenOffersRecoveryForAnErrorToo() {
+        Intent crash = new Intent(app, CrashActivity.class).putExtra("exception", new StackOverflowError());
+        Robolectric.buildActivity(CrashActivity.class, crash).setup();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Unfortunately autolink has stopped working. Do you want to Attempt Recovery ?", message.getText().toString());
     }
 
     @Test

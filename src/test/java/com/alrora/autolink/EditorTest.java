@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alrora.autolink.activity.ScheduleCallActivity;
+import com.alrora.autolink.adapter.ScheduleAdapter;
 import com.alrora.autolink.activity.ScheduleListActivity;
 import com.alrora.autolink.activity.ScheduleSMSActivity;
 import com.alrora.autolink.bean.RepeatBean;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -72,6 +74,14 @@ public class EditorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void pickDate(Activity editor, Calendar day) {
+        editor.findViewById(R.id.editTextDate).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void callEditorSavesRepeatingScheduleAndEditKeepsId() {
         ScheduleCallActivity editor = Robolectric.buildActivity(ScheduleCallActivity.class).setup().get();
@@ -103,6 +113,7 @@ public class EditorTest {
     @Test
     public void callEditorWithoutNumberShowsErrorAndSavesNothing() {
         ScheduleCallActivity editor = Robolectric.buildActivity(ScheduleCallActivity.class).setup().get();
+        type(editor, R.id.editTextHangupTime, "");
         editor.findViewById(R.id.imageButtonDone).performClick();
         assertEquals(editor.getString(R.string.phone_number_error), ((EditText) editor.findViewById(R.id.editTextPhoneNumber)).getError().toString());
         assertTrue(AppConfig.getSchedules(app).isEmpty());
@@ -116,11 +127,7 @@ public class EditorTest {
         type(editor, R.id.editTextSmsBody, "On my way");
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
-        editor.findViewById(R.id.editTextDate).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pickDate(editor, tomorrow);
         editor.findViewById(R.id.imageButtonDone).performClick();
         ScheduleBean saved = AppConfig.getSchedules(app).get(0);
         assertEquals(ScheduleBean.ScheduleType.SMS.getCode(), saved.getType());
@@ -156,5 +163,44 @@ public class EditorTest {
         TextView alert = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Selected time is in past, Please set a future time !", alert.getText().toString());
         assertTrue(AppConfig.getSchedules(app).isEmpty());
+
+        // a date picked after the time keeps the time shown
+        type(editor, R.id.editTextSmsBody, "On my way");
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        pickDate(editor, tomorrow);
+        editor.findViewById(R.id.imageButtonDone).performClick();
+        assertEquals(ScheduleHelper.clearFields(tomorrow.getTime(), Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND),
+                AppConfig.getSchedules(app).get(0).getTimeFrom());
+    }
+
+    @Test
+    public void callEditorSavesTheStartItShows() {
+        // an outdated start is shown moved to today, and saved so
+        Calendar start = Calendar.getInstance();
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        start.add(Calendar.DATE, -3);
+        ArrayList<RepeatBean> repeats = new ArrayList<>();
+        repeats.add(new RepeatBean(Calendar.MONDAY, AppConfig.nextRepeatId(app)));
+        ScheduleBean outdated = new ScheduleBean(app, "Ann", "555-0101", start.getTime(), start.getTime(), 0,
+                ScheduleBean.ScheduleType.CALL.getCode(), repeats);
+        outdated.setScheduleId(AppConfig.nextScheduleId(app));
+        ScheduleAdapter.instance.addSchedule(outdated);
+        Intent edit = new Intent(app, ScheduleCallActivity.class).putExtra("index", 0);
+        Robolectric.buildActivity(ScheduleCallActivity.class, edit).setup().get().findViewById(R.id.imageButtonDone).performClick();
+        start.add(Calendar.DATE, 3);
+        assertEquals(start.getTime(), AppConfig.getSchedules(app).get(0).getTimeFrom());
+
+        // a date picked after the time keeps the time shown
+        ScheduleCallActivity editor = Robolectric.buildActivity(ScheduleCallActivity.class).setup().get();
+        type(editor, R.id.editTextPhoneNumber, "555-0199");
+        pickTime(editor, 6, 45);
+        start.add(Calendar.DATE, 2);
+        pickDate(editor, start);
+        editor.findViewById(R.id.imageButtonDone).performClick();
+        start.set(Calendar.HOUR_OF_DAY, 6);
+        start.set(Calendar.MINUTE, 45);
+        assertEquals(start.getTime(), AppConfig.getSchedules(app).get(1).getTimeFrom());
     }
 }

@@ -1,6 +1,7 @@
 package com.alrora.autolink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -68,6 +69,9 @@ public class OnboardingTest {
     public void deniedStorageShowsPermissionDialogAndNoTrial() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         welcome.findViewById(R.id.btn_skip).performClick();
+        // an interrupted request, with empty arrays, changes nothing
+        welcome.onRequestPermissionsResult(3, new String[0], new int[0]);
+        assertFalse(welcome.isFinishing());
         welcome.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();

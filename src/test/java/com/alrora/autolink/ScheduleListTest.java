@@ -2,19 +2,24 @@ package com.alrora.autolink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
+import android.widget.Switch;
 
 import com.alrora.autolink.activity.LogsListActivity;
+import com.alrora.autolink.activity.ScheduleCallActivity;
 import com.alrora.autolink.activity.ScheduleListActivity;
 import com.alrora.autolink.activity.SettingsActivity;
 import com.alrora.autolink.activity.SubscriptionActivity;
@@ -81,6 +86,8 @@ public class ScheduleListTest {
         // the FAB menu moves up above the Snackbar
         assertTrue(activity.findViewById(R.id.fab_menu).getTranslationY() < 0);
 
+        // a long press on the other row, not confirmed, leaves Undo with the deleted schedule
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
         assertEquals(Arrays.asList(1L, 2L), Arrays.asList(idAt(0), idAt(1)));
         assertEquals(2, AppConfig.getSchedules(app).size());
@@ -92,6 +99,26 @@ public class ScheduleListTest {
         list.getChildAt(0).findViewById(R.id.switchActive).performClick();
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         assertFalse(AppConfig.getSchedules(app).get(0).isActive());
+
+        // switched on with its start passed, it gets no alarm and stays off
+        ((ScheduleBean) list.getAdapter().getItem(0)).setTimeFrom(new Date(System.currentTimeMillis() - 60_000));
+        list.getChildAt(0).findViewById(R.id.switchActive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        assertFalse(AppConfig.getSchedules(app).get(0).isActive());
+        assertFalse(((Switch) list.getChildAt(0).findViewById(R.id.switchActive)).isChecked());
+    }
+
+    @Test
+    public void callFabAsksForCallPermissionAndOpensEditorOnceGranted() {
+        activity.findViewById(R.id.fab1).performClick();
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        // an interrupted request, with empty arrays, changes nothing
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(ScheduleCallActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -78,7 +78,7 @@ public class TrialAndBootTest {
     @Test
     public void expiredTrialRoutesToExpiredScreenWithReasonAndSubscribe() {
         trialStartedDaysAgo(15);
-        new FirstRunHelper(app).setCompleted(false);
+        new FirstRunHelper(app).setCompleted(true);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         Intent next = shadowOf(welcome).getNextStartedActivity();
         assertEquals(TrialExpiredActivity.class.getName(), next.getComponent().getClassName());

@@ -12,15 +12,15 @@ import com.alrora.autolink.R;
 import com.alrora.autolink.util.AppConfig;
 
 /**
- * Crash screen. It expects its intent to carry the exception under "exception". Without extras,
- * getExtras returns null and onCreate throws.
+ * Crash screen. It expects its intent to carry the uncaught throwable under "exception". Without
+ * extras, getExtras returns null and onCreate throws.
  */
 public class CrashActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d("CrashActivity", "wich");
-        Exception e = (Exception) getIntent().getExtras().getSerializable("exception");
+        Throwable e = (Throwable) getIntent().getExtras().getSerializable("exception");
         // Not cancelable, so the user must choose one of the two buttons.
         new AlertDialog.Builder(this, R.style.AlertDialogStyleBad)
                 .setTitle("Auto-Link Stopped working!")

@@ -122,9 +122,10 @@ public class ScheduleCallActivity extends AppCompatActivity {
             simPinView.setText(scheduledCall.getTitle());
 
             // A start time that is already outdated is moved to today with truncateToMinute before the
-            // date and time are shown.
+            // date and time are shown, and startTime follows it.
             if (ScheduleHelper.isBeforeToday(scheduledCall.getTimeFrom()))
                 scheduledCall.setTimeFrom(ScheduleHelper.truncateToMinute(scheduledCall.getTimeFrom()));
+            startTime = scheduledCall.getTimeFrom();
 
             dateView.setText(ScheduleHelper.dateFormat.format(scheduledCall
                     .getTimeFrom()));
@@ -194,8 +195,9 @@ public class ScheduleCallActivity extends AppCompatActivity {
                         .setScheduleId(scheduledCall == null ? AppConfig
                                 .nextScheduleId(getApplicationContext())
                                 : scheduledCall.getScheduleId());
-                scheduledCallTmp2.setHangupTime(Integer
-                        .parseInt(hangupTimeView.getText().toString()));
+                // An empty hangup field counts as 0 minutes, as the duration field does.
+                scheduledCallTmp2.setHangupTime(hangupTimeView.getText().toString().isEmpty() ? 0
+                        : Integer.parseInt(hangupTimeView.getText().toString()));
                 // validate runs every check, so each bad field shows its error at once. Nothing is
                 // saved, registered or remembered unless all checks pass.
                 if (validate(scheduledCallTmp2)) {
@@ -428,6 +430,7 @@ public class ScheduleCallActivity extends AppCompatActivity {
                 String number = cursor.getString(numberColumn);
                 int nameColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
                 String name = cursor.getString(nameColumn);
+                cursor.close();
                 nameView.setText(name);
                 phoneView.setText(number);
 
@@ -441,9 +444,8 @@ public class ScheduleCallActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds the start from the current clock plus 5 minutes on the chosen day. A time picked
-     * before the date is therefore replaced. Calendar is lenient, so 10:58 gives minute 63, which
-     * becomes 11:03.
+     * Builds the start from the chosen day and the hour and minute of startTime, so a time picked
+     * before the date is kept.
      */
     class DateSetHandler implements DatePickerDialog.OnDateSetListener {
         @Override
@@ -453,7 +455,8 @@ public class ScheduleCallActivity extends AppCompatActivity {
             cal.set(Calendar.YEAR, selectedYear);
             cal.set(Calendar.DAY_OF_MONTH, selectedDay);
             cal.set(Calendar.MONTH, selectedMonth);
-            cal.set(Calendar.MINUTE, cal.get(Calendar.MINUTE) + 5);
+            cal.set(Calendar.HOUR_OF_DAY, ScheduleHelper.getCalendarField(startTime, Calendar.HOUR_OF_DAY));
+            cal.set(Calendar.MINUTE, ScheduleHelper.getCalendarField(startTime, Calendar.MINUTE));
             cal.set(Calendar.SECOND, 0);
             cal.set(Calendar.MILLISECOND, 0);
             dateView.setText(ScheduleHelper.dateFormat.format(cal.getTime()));

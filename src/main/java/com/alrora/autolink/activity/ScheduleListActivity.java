@@ -79,8 +79,8 @@ public class ScheduleListActivity extends AppCompatActivity {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-                // The tapped item is kept in a field so the Undo action can restore it after it
-                // leaves the adapter. Each long press overwrites it.
+                // The tapped item is kept in a field until the delete is confirmed. Each long press
+                // overwrites it.
                 selectedSchedule = (ScheduleBean) ScheduleAdapter.instance.getItem(position);
                 new AlertDialog.Builder(ScheduleListActivity.this, R.style.AlertDialogStyleBad)
                         .setTitle("Delete Schedule")
@@ -88,16 +88,18 @@ public class ScheduleListActivity extends AppCompatActivity {
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The item is removed by position, but its schedule is cancelled
-                                // using the bean captured before removal.
+                                // using the bean captured before removal. Undo keeps this bean even
+                                // if a later long press changes the field.
+                                final ScheduleBean deletedSchedule = selectedSchedule;
                                 ScheduleAdapter.instance.removeScheduleAt(position);
-                                ScheduleHelper.cancelSchedule(getApplicationContext(), selectedSchedule);
+                                ScheduleHelper.cancelSchedule(getApplicationContext(), deletedSchedule);
                                 Snackbar.make(findViewById(R.id.layout_schedule_list), "Schedule has been deleted.", 0).setAction("Undo", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         // Undo adds the bean back through addSchedule and
                                         // registers its schedule again.
-                                        ScheduleAdapter.instance.addSchedule(selectedSchedule);
-                                        ScheduleHelper.scheduleEntry(getApplicationContext(), selectedSchedule);
+                                        ScheduleAdapter.instance.addSchedule(deletedSchedule);
+                                        ScheduleHelper.scheduleEntry(getApplicationContext(), deletedSchedule);
                                     }
                                 }).show();
                             }
@@ -200,6 +202,9 @@ public class ScheduleListActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         boolean showRationale;
+        // An interrupted request comes back with empty arrays and counts as cancelled.
+        if (grantResults.length == 0)
+            return;
         // Cases 1 and 2 must match the request codes passed in requestCallPermission and
         // requestSmsPermission. These are separate from the activity-result request codes held in
         // the fields.
@@ -333,7 +338,6 @@ public class ScheduleListActivity extends AppCompatActivity {
         boolean trialExpired = AppConfig.isTrialExpired(getApplicationContext());
         boolean subscribed = BillingManager.getInstance().isSubscribed();
 
-        super.onResume();
         // This check runs on every resume. Once the trial has expired without a subscription, this
         // screen hands over to TrialExpiredActivity.
         if (trialExpired && !subscribed) {

@@ -311,6 +311,7 @@ public class ScheduleSMSActivity extends AppCompatActivity {
             String number = cursor.getString(numberIndex);
             int nameIndex = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
             String name = cursor.getString(nameIndex);
+            cursor.close();
 
             nameView.setText(name);
             phoneField.setText(number);
@@ -415,14 +416,14 @@ public class ScheduleSMSActivity extends AppCompatActivity {
     class DatePickerListener implements DatePickerDialog.OnDateSetListener {
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
-            // Only year, month and day are set, so hour and minute stay at the current clock time.
-            // Picking a date therefore discards an earlier picked time, and the time has to be
-            // chosen after the date. Calendar resolves set fields lazily, so setting DATE before
-            // MONTH is fine.
+            // Hour and minute come from scheduledTime, so a time picked before the date is kept.
+            // Calendar resolves set fields lazily, so setting DATE before MONTH is fine.
             Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.YEAR, year);
             calendar.set(Calendar.DATE, day);
             calendar.set(Calendar.MONTH, month);
+            calendar.set(Calendar.HOUR_OF_DAY, ScheduleHelper.getCalendarField(scheduledTime, Calendar.HOUR_OF_DAY));
+            calendar.set(Calendar.MINUTE, ScheduleHelper.getCalendarField(scheduledTime, Calendar.MINUTE));
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND,0);
             dateField.setText(ScheduleHelper.dateFormat.format(calendar.getTime()));

@@ -44,6 +44,7 @@ public class SettingsActivity extends AppCompatActivity{
         AppConfig.savePreference(context, "KEY_PREF_FAILURE_RETRY_ENABLED", ScheduleHelper.getPreference(context, "KEY_PREF_FAILURE_RETRY_ENABLED", Boolean.class));
         AppConfig.savePreference(context, "KEY_PREF_NOTIFICATION_SOUND", ScheduleHelper.getPreference(context, "KEY_PREF_NOTIFICATION_SOUND", String.class));
         AppConfig.savePreference(context, "KEY_PREF_NOTIFICATION_ENABLED", ScheduleHelper.getPreference(context, "KEY_PREF_NOTIFICATION_ENABLED", Boolean.class));
+        AppConfig.savePreference(context, "KEY_PREF_NOTIFICATION_VIBRATE", ScheduleHelper.getPreference(context, "KEY_PREF_NOTIFICATION_VIBRATE", Boolean.class));
         AppConfig.savePreference(context, "KEY_PREF_NOTIFICATION_SUCCESS", ScheduleHelper.getPreference(context, "KEY_PREF_NOTIFICATION_SUCCESS", Boolean.class));
         AppConfig.savePreference(context, "KEY_PREF_NOTIFICATION_FAILURE", ScheduleHelper.getPreference(context, "KEY_PREF_NOTIFICATION_FAILURE", Boolean.class));
     }

@@ -45,7 +45,7 @@ public class WelcomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         firstRunHelper = new FirstRunHelper(this);
-        if (!firstRunHelper.isCompleted())
+        if (firstRunHelper.isCompleted())
             launchNextScreen();
 
         // Storage permission is granted at install time below API 23
@@ -198,7 +198,7 @@ public class WelcomeActivity extends AppCompatActivity {
      * Finishing keeps BACK from returning here.
      */
     private void launchNextScreen() {
-        firstRunHelper.setCompleted(false);
+        firstRunHelper.setCompleted(true);
 
         if (AppConfig.hasLegacyData()) {
             AppConfig.migrateLegacyData(getApplicationContext());
@@ -221,6 +221,9 @@ public class WelcomeActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 3:
+                // An interrupted request comes back with empty arrays and counts as cancelled.
+                if (grantResults.length == 0)
+                    break;
                 // Only one permission is requested, so the first result decides.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     AppConfig.initialize(getApplicationContext());

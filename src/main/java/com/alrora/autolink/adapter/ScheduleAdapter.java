@@ -93,6 +93,8 @@ public class ScheduleAdapter extends ArrayAdapter {
                     // Only non-repeating schedules are checked against the current time. Repeating
                     // schedules are always rescheduled.
                     if (!schedule.hasRepeats() && ScheduleHelper.isPastOrNow(schedule.getTimeFrom())) {
+                        // No alarm is set, so the schedule stays off.
+                        schedule.setActive(false);
                         Toast.makeText(context, "Can't Schedule in past, please update date/time.", Toast.LENGTH_SHORT).show();
                     } else {
                         ScheduleHelper.scheduleEntry(context, schedule);

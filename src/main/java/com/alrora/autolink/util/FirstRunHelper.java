@@ -5,8 +5,8 @@ import android.content.Context;
 import com.alrora.autolink.helper.ScheduleHelper;
 
 /**
- * Remembers whether onboarding is still ahead. The stored flag is true until WelcomeActivity's
- * launchNextScreen sets it false, so true means the welcome slides still have to be shown.
+ * Remembers whether onboarding is done. The stored flag is false until WelcomeActivity's
+ * launchNextScreen sets it true, so false means the welcome slides still have to be shown.
  */
 public class FirstRunHelper {
 
@@ -18,7 +18,7 @@ public class FirstRunHelper {
     }
 
     public boolean isCompleted() {
-        return ScheduleHelper.getPrefs(context).getBoolean(KEY, true);
+        return ScheduleHelper.getPrefs(context).getBoolean(KEY, false);
     }
 
     public void setCompleted(boolean completed) {
