@@ -3,10 +3,12 @@ package com.alrora.autolink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -18,6 +20,9 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
+import android.telephony.PhoneStateListener;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 
 import com.alrora.autolink.activity.SettingsActivity;
 import com.alrora.autolink.bean.AlarmLogBean;
@@ -37,6 +42,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import com.android.internal.telephony.ISms;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -128,9 +138,18 @@ public class AlarmTest {
 
     @Test
     public void smsAlarmSendsMultipartMessage() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
         SmsService.install();
+        ServiceState state = new ServiceState();
+        state.setState(ServiceState.STATE_OUT_OF_SERVICE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(state);
         fire(alarmFor(schedule(ScheduleBean.ScheduleType.SMS, new ArrayList<RepeatBean>()), 0), new AlarmReceiver());
+        // out of service: nothing is sent, and the retry goes out once the phone is back in service
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+        assertEquals(AlarmLogBean.AlarmStatus.FAILED_OUT_OF_SERVICE.getCode(), AppConfig.getAlarmLogs(app).get(0).getStatusCode());
+        assertEquals(AlarmLogBean.AlarmStatus.FAILED_OUT_OF_SERVICE, ScheduleHelper.getCallStatus(app));
+        state.setState(ServiceState.STATE_IN_SERVICE);
+        fire(shadowOf(retryAlarm().operation).getSavedIntent(), new ActionServiceRetryReceiver());
         ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("555-0101", sent.getDestinationAddress());
         assertEquals("Hello there", sent.getParts().get(0));
@@ -208,13 +227,55 @@ public class AlarmTest {
         assertEquals(1, AppConfig.getAlarmLogs(app).get(0).getRetryCount());
         assertTrue(notificationTitles().contains("AutoLink - Permission(s) Required !"));
         assertFalse(notificationTitles().contains("AutoLink - CALL Schedule Failed."));
+
+        // with retries off, the one failed attempt is the last, so its failure notice shows
+        SwitchPreference retry = (SwitchPreference) fragment.findPreference("KEY_PREF_FAILURE_RETRY_ENABLED");
+        assertTrue(retry.getOnPreferenceChangeListener().onPreferenceChange(retry, false));
+        assertTrue(failure.getOnPreferenceChangeListener().onPreferenceChange(failure, true));
+        assertTrue(attempts.getOnPreferenceChangeListener().onPreferenceChange(attempts, "3"));
+        fire(alarmFor(schedule(ScheduleBean.ScheduleType.CALL, new ArrayList<RepeatBean>()), 0), new AlarmReceiver());
+        assertTrue(notificationTitles().contains("AutoLink - CALL Schedule Failed."));
+    }
+
+    /** A line that is off-hook at the first look and idle after that. */
+    @Implements(TelephonyManager.class)
+    public static class OneCallTelephony extends ShadowTelephonyManager {
+        private int looks;
+
+        @Implementation
+        protected int getCallState() {
+            return looks++ == 0 ? TelephonyManager.CALL_STATE_OFFHOOK : TelephonyManager.CALL_STATE_IDLE;
+        }
     }
 
     @Test
-    public void callInitiatorStartsTheCall() {
+    @Config(shadows = OneCallTelephony.class)
+    public void callInitiatorWaitsForTheLineThenStartsTheCall() throws Exception {
+        CallInitiatorActivity denied = Robolectric.buildActivity(CallInitiatorActivity.class).setup().get();
+        assertNull(shadowOf(denied).getNextStartedActivityForResult());
+        assertTrue(denied.isFinishing());
+        assertTrue(notificationTitles().contains("AutoLink - Permission(s) Required !"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         CallInitiatorActivity activity = Robolectric.buildActivity(CallInitiatorActivity.class).setup().get();
-        Intent call = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:0555010000,null", call.getDataString());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        ShadowActivity.IntentForResult call = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CALL, call.intent.getAction());
+        assertEquals("tel:0555010000,null", call.intent.getDataString());
+
+        // once the call returns, a change to off-hook is handled and the listener returns
+        shadowOf(activity).receiveResult(call.intent, Activity.RESULT_OK, null);
+        final PhoneStateListener listener = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).getListener();
+        Thread offHook = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                listener.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "");
+            }
+        });
+        offHook.setDaemon(true);
+        offHook.start();
+        offHook.join(5000);
+        assertFalse(offHook.isAlive());
     }
 }

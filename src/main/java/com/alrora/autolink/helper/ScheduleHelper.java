@@ -738,7 +738,7 @@ public class ScheduleHelper {
         } else if (object instanceof Double) {
             // A Double is narrowed to float, so digits beyond float precision are lost.
             prefsEditor.putFloat(key, ((Double) object).floatValue());
-        } else if (object instanceof Double) {
+        } else if (object instanceof Float) {
             prefsEditor.putFloat(key, (Float) object);
         } else if (object instanceof Boolean) {
             prefsEditor.putBoolean(key, (Boolean) object);
@@ -783,14 +783,14 @@ public class ScheduleHelper {
     public static AlarmLogBean.AlarmStatus getCallStatus(Context context) {
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         int callState = manager.getCallState();
-        ServiceState serviceState = new ServiceState();
+        ServiceState serviceState = getServiceState(context, manager);
 
         // fail if a call is already in progress
         if (callState == TelephonyManager.CALL_STATE_OFFHOOK || callState == TelephonyManager.CALL_STATE_RINGING) {
             return AlarmLogBean.AlarmStatus.FAILED_CALL_IN_PROGRESS;
         } else if (manager.getSimState() != TelephonyManager.SIM_STATE_READY) {
             return AlarmLogBean.AlarmStatus.FAILED_NO_SIM;
-        } else if (serviceState.getState() == ServiceState.STATE_IN_SERVICE) {
+        } else if (serviceState != null && serviceState.getState() != ServiceState.STATE_IN_SERVICE) {
             return AlarmLogBean.AlarmStatus.FAILED_OUT_OF_SERVICE;
         } else if (isAirplaneModeOn(context)) { // check for airplane mode
             return AlarmLogBean.AlarmStatus.FAILED_AIRPLANE_MODE;
@@ -802,12 +802,12 @@ public class ScheduleHelper {
 
     public static AlarmLogBean.AlarmStatus getSmsStatus(Context context) {
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        ServiceState serviceState = new ServiceState();
+        ServiceState serviceState = getServiceState(context, manager);
 
         // send sms only if a sim is ready
         if (manager.getSimState() != TelephonyManager.SIM_STATE_READY) {
             return AlarmLogBean.AlarmStatus.FAILED_NO_SIM;
-        } else if (serviceState.getState() == ServiceState.STATE_IN_SERVICE) {
+        } else if (serviceState != null && serviceState.getState() != ServiceState.STATE_IN_SERVICE) {
             return AlarmLogBean.AlarmStatus.FAILED_OUT_OF_SERVICE;
         } else if (isAirplaneModeOn(context)) { // is airplane mode on?
             return AlarmLogBean.AlarmStatus.FAILED_AIRPLANE_MODE;
@@ -816,6 +816,16 @@ public class ScheduleHelper {
         }
 
         return AlarmLogBean.AlarmStatus.SUCCESS;
+    }
+
+    /**
+     * The phone's current service state, or null where it can't be read: before API 26, or
+     * without READ_PHONE_STATE.
+     */
+    private static ServiceState getServiceState(Context context, TelephonyManager manager) {
+        if (Build.VERSION.SDK_INT < 26 || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+            return null;
+        return manager.getServiceState();
     }
 
     /**

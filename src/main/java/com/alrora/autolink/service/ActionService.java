@@ -189,9 +189,9 @@ public class ActionService extends Service {
                 }
             }
 
-            // The failure notification is shown only for a bean that is unsuccessful and whose
-            // retry count has reached maxRetries at this point.
-            if (!alarmLogBean.isSuccess() && alarmLogBean.getRetryCount() >= maxRetries) {
+            // The failure notification is shown only for a bean that is unsuccessful and gets no
+            // further retry: retries are off or its retry count has reached maxRetries.
+            if (!alarmLogBean.isSuccess() && (!retryEnabled || alarmLogBean.getRetryCount() >= maxRetries)) {
 
                 if (alarmLogBean.getStatusCode() == AlarmLogBean.AlarmStatus.FAILED_PERMISSION_REQUIRED.getCode()) {
                     // The permission named depends on the schedule type: CALL_PHONE for calls,

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.SystemClock;
+import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -24,9 +24,12 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Waits until no call is off-hook, then starts a call for result and listens for call state
- * changes afterwards.
+ * changes afterwards, until it is destroyed.
  */
 public class CallInitiatorActivity extends Activity {
+
+    private final Handler waitHandler = new Handler();
+    private CallStateListener phoneStateListener = null;
 
     class CallStateListener extends PhoneStateListener {
 
@@ -50,10 +53,9 @@ public class CallInitiatorActivity extends Activity {
                         Object ob_phone = getInstance.invoke(null);
                         getActiveFgCallState.invoke(ob_phone);
 
-                        while (true) {
-                            Object call_state = getActiveFgCallState.invoke(ob_phone);
-                            Log.d("PhoneStateListener",String.valueOf(call_state));
-                        }
+                        // Logged once for each change to off-hook.
+                        Object call_state = getActiveFgCallState.invoke(ob_phone);
+                        Log.d("PhoneStateListener",String.valueOf(call_state));
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -74,7 +76,7 @@ public class CallInitiatorActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call_intitiator);
         ScheduleHelper.makeStatusBarTransparent(this);
-        ProgressDialog progressDialog = new ProgressDialog(this, R.style.AlertDialogStyleDefault);
+        final ProgressDialog progressDialog = new ProgressDialog(this, R.style.AlertDialogStyleDefault);
         progressDialog.setTitle("Auto Link");
         progressDialog.setMessage("Initiating Call Sequence...");
         progressDialog.setIcon(R.drawable.auto_link_logo_white);
@@ -82,7 +84,7 @@ public class CallInitiatorActivity extends Activity {
 
         ScheduleBean scheduleBean = new ScheduleBean(getApplicationContext(),
                 "Alex", "0555010000", new Date(), new Date(), 0, ScheduleBean.ScheduleType.CALL.getCode(), null);
-        TelephonyManager tmgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        final TelephonyManager tmgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         if (scheduleBean != null) {
 
@@ -94,23 +96,32 @@ public class CallInitiatorActivity extends Activity {
 
             final Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + contactNumber));
             if (ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                // The call is placed regardless of the permission state.
+                // Without the permission the call can't start; the permission notice leads to the
+                // app's settings.
+                ScheduleHelper.showPermissionNotification(getApplicationContext(), 1, Manifest.permission.CALL_PHONE);
+                progressDialog.dismiss();
+                finish();
+                return;
             }
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            // Polls every 30 s and only goes on once the line is no longer off-hook.
-            for(;;){
-                int state = tmgr.getCallState();
-                if(state != tmgr.CALL_STATE_OFFHOOK)
-                    break;
+            // Looks again every 30 s without blocking the main thread, and only goes on once the
+            // line is no longer off-hook.
+            new Runnable() {
+                @Override
+                public void run() {
+                    int state = tmgr.getCallState();
+                    if (state == tmgr.CALL_STATE_OFFHOOK) {
+                        Log.d("ActionService", "BC is on call !");
+                        waitHandler.postDelayed(this, TimeUnit.SECONDS.toMillis(30));
+                        return;
+                    }
 
-                Log.d("ActionService", "BC is on call !");
-                SystemClock.sleep(TimeUnit.SECONDS.toMillis(30));
-            }
-
-            progressDialog.dismiss();
-            // Request code 1 is the code onActivityResult checks for.
-            startActivityForResult(intent,1);
+                    progressDialog.dismiss();
+                    // Request code 1 is the code onActivityResult checks for.
+                    startActivityForResult(intent,1);
+                }
+            }.run();
         }
     }
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -119,11 +130,19 @@ public class CallInitiatorActivity extends Activity {
            Log.d("CallInitiatorActivity","onActivityResult");
             Log.d("outGoingCallReceiver", "NEW_OUTGOING_CALL");
             // Call state listening starts only after the call activity returns a result.
-            CallStateListener phoneStateListener = new CallStateListener();
+            phoneStateListener = new CallStateListener();
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        waitHandler.removeCallbacksAndMessages(null);
+        if (phoneStateListener != null)
+            ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
 
