@@ -113,7 +113,6 @@ public class ScheduleCallActivity extends AppCompatActivity {
             scheduledCall = (ScheduleBean) ScheduleAdapter.instance
                     .getItem(b.getInt("index"));
 
-            startTime = scheduledCall.getTimeFrom();
             endTime = scheduledCall.getTimeTo();
 
             nameView.setText(scheduledCall.getContactName());
