@@ -93,7 +93,7 @@ public class ScheduleListActivity extends AppCompatActivity {
                                 final ScheduleBean deletedSchedule = selectedSchedule;
                                 ScheduleAdapter.instance.removeScheduleAt(position);
                                 ScheduleHelper.cancelSchedule(getApplicationContext(), deletedSchedule);
-                                Snackbar.make(findViewById(R.id.layout_schedule_list), "Schedule has been deleted.", 0).setAction("Undo", new View.OnClickListener() {
+                                Snackbar.make(findViewById(R.id.layout_schedule_list), "Schedule has been deleted.", Snackbar.LENGTH_LONG).setAction("Undo", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         // Undo adds the bean back through addSchedule and
@@ -221,7 +221,7 @@ public class ScheduleListActivity extends AppCompatActivity {
                     // of shown the Allow prompt.
                     showRationale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale(permissions[0]);
                     if (showRationale) {
-                        Snackbar.make(findViewById(R.id.layout_schedule_list), "Permission To Make Phone Call Is Required To Add Call Schedules.", 0)
+                        Snackbar.make(findViewById(R.id.layout_schedule_list), "Permission To Make Phone Call Is Required To Add Call Schedules.", Snackbar.LENGTH_LONG)
                                 .setAction("Allow", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -239,7 +239,7 @@ public class ScheduleListActivity extends AppCompatActivity {
                 } else {
                     showRationale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale(permissions[0]);
                     if (showRationale) {
-                        Snackbar.make(findViewById(R.id.layout_schedule_list), "Permission To Send SMS Is Required To Add SMS Schedules.", 0)
+                        Snackbar.make(findViewById(R.id.layout_schedule_list), "Permission To Send SMS Is Required To Add SMS Schedules.", Snackbar.LENGTH_LONG)
                                 .setAction("Allow", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {

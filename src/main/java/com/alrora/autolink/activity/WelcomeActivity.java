@@ -49,7 +49,7 @@ public class WelcomeActivity extends AppCompatActivity {
             launchNextScreen();
 
         // Storage permission is granted at install time below API 23
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // On these versions this setup runs every time the screen is created.
             SettingsActivity.resetPreferences(this);
             AppConfig.initialize(getApplicationContext());
@@ -237,7 +237,7 @@ public class WelcomeActivity extends AppCompatActivity {
                             shouldShowRequestPermissionRationale(permissions[0]);
 
                     if (showRationale) {
-                        Snackbar.make(findViewById(R.id.welcomeLayout), "Permission To Access Storage is Required to Run This App.", 0)
+                        Snackbar.make(findViewById(R.id.welcomeLayout), "Permission To Access Storage is Required to Run This App.", Snackbar.LENGTH_LONG)
                                 .setAction("Allow", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {

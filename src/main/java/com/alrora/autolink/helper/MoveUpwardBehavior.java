@@ -10,7 +10,7 @@ public class MoveUpwardBehavior extends CoordinatorLayout.Behavior<View> {
      * View translation needs API 11, so older versions declare no dependency and the child never
      * moves.
      */
-    private static final boolean supportsTranslation = Build.VERSION.SDK_INT >= 11;
+    private static final boolean supportsTranslation = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
     // Determine if we are dependent on the SnackbarLayout
     @Override

@@ -466,7 +466,7 @@ public class ScheduleHelper {
      * context must be an Activity, or the cast throws. Does nothing below API 21.
      */
     public static void makeStatusBarTransparent(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Activity activity = (Activity) context;
             int flags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
             activity.getWindow().getDecorView().setSystemUiVisibility(flags);
@@ -525,7 +525,7 @@ public class ScheduleHelper {
         mBuilder.setSmallIcon(R.drawable.auto_link_logo_white);
         mBuilder.setContentTitle((CharSequence) "AutoLink - Trial Expired");
         mBuilder.setAutoCancel(true);
-        mBuilder.setDefaults(1);
+        mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND);
         mBuilder.setContentText("Your Trial period has been expired. Please Subscribe.");
 
         // notifyID allows you to update the notification later on.
@@ -549,7 +549,7 @@ public class ScheduleHelper {
         mBuilder.setContentTitle((CharSequence) "AutoLink - Subscription Expired");
         mBuilder.setContentText("Your Subscription has been expired. Please Re-Subscribe.");
         mBuilder.setAutoCancel(true);
-        mBuilder.setDefaults(1);
+        mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND);
 
         // notifyID allows you to update the notification later on.
         NotificationManager mNotificationManager =
@@ -577,11 +577,11 @@ public class ScheduleHelper {
         mBuilder.setContentText("A scheduled " + type.name().toLowerCase() + " # " + alarmLogBean.getScheduleBean().getScheduleId() + " has become failed.");
         mBuilder.setAutoCancel(true);
 
-        // A null or empty sound preference falls back to b(1) instead of a custom sound URI.
+        // A null or empty sound preference falls back to DEFAULT_SOUND, not a custom sound URI.
         if (!TextUtils.isEmpty(sound))
             mBuilder.setSound(Uri.parse(sound));
         else
-            mBuilder.setDefaults(1);
+            mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND);
 
         if (vibrate)
             mBuilder.setVibrate(new long[]{1000, 1000});
@@ -616,7 +616,7 @@ public class ScheduleHelper {
         if (!TextUtils.isEmpty(sound))
             mBuilder.setSound(Uri.parse(sound));
         else
-            mBuilder.setDefaults(1);
+            mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND);
 
         if (vibrate)
             mBuilder.setVibrate(new long[]{1000, 1000});
@@ -657,7 +657,7 @@ public class ScheduleHelper {
         if (!TextUtils.isEmpty(sound))
             mBuilder.setSound(Uri.parse(sound));
         else
-            mBuilder.setDefaults(1);
+            mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND);
 
         if (vibrate)
             mBuilder.setVibrate(new long[]{1000, 1000});
@@ -823,7 +823,7 @@ public class ScheduleHelper {
      * without READ_PHONE_STATE.
      */
     private static ServiceState getServiceState(Context context, TelephonyManager manager) {
-        if (Build.VERSION.SDK_INT < 26 || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
             return null;
         return manager.getServiceState();
     }

@@ -292,7 +292,7 @@ public class ActionService extends Service {
         if(!scheduleBean.hasMultipleNumbers())
             contactNumber+=","+ scheduleBean.getTitle();
 
-        final Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:"+contactNumber));
+        final Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+contactNumber));
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             // The call is placed regardless of the permission state.
         }

@@ -94,7 +94,7 @@ public class CallInitiatorActivity extends Activity {
             if (!scheduleBean.hasMultipleNumbers())
                 contactNumber += ","+scheduleBean.getTitle();
 
-            final Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + contactNumber));
+            final Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + contactNumber));
             if (ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 // Without the permission the call can't start; the permission notice leads to the
                 // app's settings.
@@ -111,7 +111,7 @@ public class CallInitiatorActivity extends Activity {
                 @Override
                 public void run() {
                     int state = tmgr.getCallState();
-                    if (state == tmgr.CALL_STATE_OFFHOOK) {
+                    if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                         Log.d("ActionService", "BC is on call !");
                         waitHandler.postDelayed(this, TimeUnit.SECONDS.toMillis(30));
                         return;
