@@ -209,6 +209,6 @@ public class LogAdapter extends ArrayAdapter {
      * Always writes the full list, even when it is empty.
      */
     private void save() {
-        AppConfig.saveList(context, "alarmLogList", logs);
+        AppConfig.saveList(context, ScheduleHelper.alarmLogListKey, logs);
     }
 }

@@ -210,6 +210,6 @@ public class ScheduleAdapter extends ArrayAdapter {
     }
 
     private void save() {
-        AppConfig.saveList(context, "scheduleDtoList", schedules);
+        AppConfig.saveList(context, ScheduleHelper.scheduleListKey, schedules);
     }
 }

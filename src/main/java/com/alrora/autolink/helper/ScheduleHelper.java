@@ -692,7 +692,7 @@ public class ScheduleHelper {
         }
         // With no schedules stored, nothing is written.
         if (!cancelledSchedules.isEmpty()) {
-            AppConfig.saveList(context, "scheduleDtoList", cancelledSchedules);
+            AppConfig.saveList(context, scheduleListKey, cancelledSchedules);
         }
     }
 

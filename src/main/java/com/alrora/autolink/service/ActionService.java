@@ -323,7 +323,7 @@ public class ActionService extends Service {
         // equal entry it is just appended, and only the first duplicate is removed.
         logs.remove(alarmLogBean);
         logs.add(alarmLogBean);
-        AppConfig.saveList(context, "alarmLogList", logs);
+        AppConfig.saveList(context, ScheduleHelper.alarmLogListKey, logs);
     }
 
     private void stopWithId(int startId) {
