@@ -184,7 +184,7 @@ public class ScheduleCallActivity extends AppCompatActivity {
                         nameView.getText().toString(), phoneView.getText()
                         .toString(),
                         ScheduleHelper.stripSeconds(startTime), endTime,
-                        timeTo, ScheduleBean.ScheduleType.CALL.getCode  (),
+                        timeTo, ScheduleBean.ScheduleType.CALL.getCode(),
                         repeatDays);
 
                 scheduledCallTmp2.setTitle(simPinView.getText().toString());

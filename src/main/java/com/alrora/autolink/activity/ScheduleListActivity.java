@@ -295,7 +295,7 @@ public class ScheduleListActivity extends AppCompatActivity {
         } else if (id == R.id.action_about) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.app_name)
-                    .setMessage("App version 2.1" + "" + "\nsend feedback at feedback@mail.example")
+                    .setMessage("App version 2.1\nsend feedback at feedback@mail.example")
                     .show();
         }
         return super.onOptionsItemSelected(item);

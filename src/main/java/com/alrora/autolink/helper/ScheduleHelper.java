@@ -62,7 +62,6 @@ import java.util.concurrent.TimeUnit;
  * and checking call and SMS readiness.
  */
 public class ScheduleHelper {
-    private static int cachedValue = -1;
     // start date is today's date
     public static final Date startDate = new Date(System.currentTimeMillis());
     public static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
@@ -84,12 +83,10 @@ public class ScheduleHelper {
      * prefix. The field order is whatever reflection returns.
      */
     public static ArrayList<Integer> getIntConstantsWithPrefix(String matchString) {
-        Field[] myFields;
-        myFields = ResourceIds.ViewIds.class.getFields();
+        Field[] myFields = ResourceIds.ViewIds.class.getFields();
         ArrayList<Integer> fieldsWithSpecificPrefix = new ArrayList<Integer>();
 
-        int i = 0;
-        for (i = 0; i < myFields.length; i++) {
+        for (int i = 0; i < myFields.length; i++) {
             try {
                 if (myFields[i].getName().startsWith(matchString)) {
                     // getInt(null) only works on static int fields. Other fields throw, are
@@ -108,8 +105,6 @@ public class ScheduleHelper {
      * Always returns null. Also shows a toast, so it must run on a thread with a Looper.
      */
     public static String scheduleEntry(Context context, ScheduleBean bean) {
-        String prefix = null;
-
         // if repeat is empty
         if (bean.getRepeats().isEmpty()) {
             // set alarm once at this time and that's it
@@ -131,7 +126,7 @@ public class ScheduleHelper {
 
         Toast.makeText(context, command + " Scheduled at " + timeFormat.format(bean.getTimeFrom()) + repeat,
                 Toast.LENGTH_SHORT).show();
-        return prefix;
+        return null;
     }
 
     public static void cancelSchedule(Context context, ScheduleBean bean) {
@@ -285,7 +280,6 @@ public class ScheduleHelper {
     public static void setRepeatSpecialAlarm(Context context, AlarmLogBean previousSchedule, Date time, RepeatBean repeat) {
         ScheduleBean bean = previousSchedule.getScheduleBean();
 
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(context, AlarmReceiver.class);
         alarmIntent.putExtra("data", new JsonConverter().getGson().toJson(bean));
         alarmIntent.setAction(String.valueOf(repeat.getId()));
@@ -314,7 +308,6 @@ public class ScheduleHelper {
 
     private static void setRepeatingAlarms(Context context, ScheduleBean bean) {
         Date time = stripSeconds(bean.getTimeFrom());
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // One random offset is drawn for the whole call and shared by every weekday alarm.
         // randomUpTo runs before the duration check, so the duration must not be negative here.
         int timeUpTo = randomUpTo(bean.getDuration()) * 60 * 1000;
@@ -472,7 +465,7 @@ public class ScheduleHelper {
             activity.getWindow().getDecorView().setSystemUiVisibility(flags);
 
             // finally change the color
-            Window window = ((Activity) context).getWindow();
+            Window window = activity.getWindow();
 
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.TRANSPARENT);
@@ -523,7 +516,7 @@ public class ScheduleHelper {
 
         mBuilder.setContentIntent(intent);
         mBuilder.setSmallIcon(R.drawable.auto_link_logo_white);
-        mBuilder.setContentTitle((CharSequence) "AutoLink - Trial Expired");
+        mBuilder.setContentTitle("AutoLink - Trial Expired");
         mBuilder.setAutoCancel(true);
         mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND);
         mBuilder.setContentText("Your Trial period has been expired. Please Subscribe.");
@@ -546,7 +539,7 @@ public class ScheduleHelper {
 
         mBuilder.setContentIntent(intent);
         mBuilder.setSmallIcon(R.drawable.auto_link_logo_white);
-        mBuilder.setContentTitle((CharSequence) "AutoLink - Subscription Expired");
+        mBuilder.setContentTitle("AutoLink - Subscription Expired");
         mBuilder.setContentText("Your Subscription has been expired. Please Re-Subscribe.");
         mBuilder.setAutoCancel(true);
         mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND);
@@ -573,7 +566,7 @@ public class ScheduleHelper {
 
         mBuilder.setContentIntent(intent);
         mBuilder.setSmallIcon(R.drawable.auto_link_logo_white);
-        mBuilder.setContentTitle((CharSequence) ("AutoLink - " + type.name() + " Schedule Failed."));
+        mBuilder.setContentTitle("AutoLink - " + type.name() + " Schedule Failed.");
         mBuilder.setContentText("A scheduled " + type.name().toLowerCase() + " # " + alarmLogBean.getScheduleBean().getScheduleId() + " has become failed.");
         mBuilder.setAutoCancel(true);
 
@@ -609,7 +602,7 @@ public class ScheduleHelper {
 
         mBuilder.setContentIntent(intent);
         mBuilder.setSmallIcon(R.drawable.auto_link_logo_white);
-        mBuilder.setContentTitle((CharSequence) ("AutoLink - " + type.name() + " Schedule Successful."));
+        mBuilder.setContentTitle("AutoLink - " + type.name() + " Schedule Successful.");
         mBuilder.setContentText("A scheduled " + type.name().toLowerCase() + " # " + alarmLogBean.getScheduleBean().getScheduleId() + " is successfully executed.");
         mBuilder.setAutoCancel(true);
 
@@ -649,7 +642,7 @@ public class ScheduleHelper {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
         mBuilder.setContentIntent(pendingIntent) //set intent
                 .setSmallIcon(R.drawable.auto_link_logo_white) // your icon
-                .setContentTitle((CharSequence) title)
+                .setContentTitle(title)
                 .setContentText(text)
                 .setAutoCancel(true) // to auto dismiss when selected
                 .setGroup(group);

@@ -346,20 +346,20 @@ public class ActionService extends Service {
 
         // The preference is in minutes, the resource default in seconds; for example, a delay of 5
         // gives 300000 ms.
-        retryDelayMs = delay == null ? TimeUnit.SECONDS.toMillis(getResources().getInteger(R.integer.failure_retry_delay_sec)) : TimeUnit.SECONDS.toMillis(TimeUnit.MINUTES.toSeconds(new Long(delay)));
+        retryDelayMs = delay == null ? TimeUnit.SECONDS.toMillis(getResources().getInteger(R.integer.failure_retry_delay_sec)) : TimeUnit.SECONDS.toMillis(TimeUnit.MINUTES.toSeconds(delay));
 
         retryEnabled = AppConfig.getPreference(getApplicationContext(), "KEY_PREF_FAILURE_RETRY_ENABLED", Boolean.class);
         // A resource value of 1 means enabled; any other value means disabled.
-        retryEnabled = retryEnabled == null ? new Boolean(getResources().getInteger(R.integer.failure_retry_enabled) == 1) : retryEnabled;
+        retryEnabled = retryEnabled == null ? getResources().getInteger(R.integer.failure_retry_enabled) == 1 : retryEnabled;
 
         notificationEnabled = AppConfig.getPreference(getApplicationContext(), "KEY_PREF_NOTIFICATION_ENABLED", Boolean.class);
-        notificationEnabled = notificationEnabled == null ? new Boolean(getResources().getInteger(R.integer.notification_enabled) == 1) : notificationEnabled;
+        notificationEnabled = notificationEnabled == null ? getResources().getInteger(R.integer.notification_enabled) == 1 : notificationEnabled;
 
         successNotificationEnabled = AppConfig.getPreference(getApplicationContext(), "KEY_PREF_NOTIFICATION_SUCCESS", Boolean.class);
-        successNotificationEnabled = successNotificationEnabled == null ? new Boolean(getResources().getInteger(R.integer.success_notification) == 1) : successNotificationEnabled;
+        successNotificationEnabled = successNotificationEnabled == null ? getResources().getInteger(R.integer.success_notification) == 1 : successNotificationEnabled;
 
         failureNotificationEnabled = AppConfig.getPreference(getApplicationContext(), "KEY_PREF_NOTIFICATION_FAILURE", Boolean.class);
-        failureNotificationEnabled = failureNotificationEnabled == null ? new Boolean(getResources().getInteger(R.integer.failure_notification) == 1) : failureNotificationEnabled;
+        failureNotificationEnabled = failureNotificationEnabled == null ? getResources().getInteger(R.integer.failure_notification) == 1 : failureNotificationEnabled;
 
 
         Log.d("ActionService",
