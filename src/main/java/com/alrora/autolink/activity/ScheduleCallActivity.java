@@ -179,7 +179,7 @@ public class ScheduleCallActivity extends AppCompatActivity {
 
                 // The start goes through stripSeconds, but endTime above was computed from the
                 // raw startTime.
-                ScheduleBean scheduledCallTmp2 = new ScheduleBean(
+                ScheduleBean newSchedule = new ScheduleBean(
                         getApplicationContext(),
                         nameView.getText().toString(), phoneView.getText()
                         .toString(),
@@ -187,21 +187,21 @@ public class ScheduleCallActivity extends AppCompatActivity {
                         timeTo, ScheduleBean.ScheduleType.CALL.getCode(),
                         repeatDays);
 
-                scheduledCallTmp2.setTitle(simPinView.getText().toString());
+                newSchedule.setTitle(simPinView.getText().toString());
                 // An edit keeps the existing schedule id, and only a new schedule draws a fresh id
                 // from AppConfig.
-                scheduledCallTmp2
+                newSchedule
                         .setScheduleId(scheduledCall == null ? AppConfig
                                 .nextScheduleId(getApplicationContext())
                                 : scheduledCall.getScheduleId());
                 // An empty hangup field counts as 0 minutes, as the duration field does.
-                scheduledCallTmp2.setHangupTime(hangupTimeView.getText().toString().isEmpty() ? 0
+                newSchedule.setHangupTime(hangupTimeView.getText().toString().isEmpty() ? 0
                         : Integer.parseInt(hangupTimeView.getText().toString()));
                 // validate runs every check, so each bad field shows its error at once. Nothing is
                 // saved, registered or remembered unless all checks pass.
-                if (validate(scheduledCallTmp2)) {
+                if (validate(newSchedule)) {
                     // The sim/pin text is remembered only after a schedule passes validation.
-                    recentSinPin = scheduledCallTmp2.getTitle();
+                    recentSinPin = newSchedule.getTitle();
                     ScheduleHelper.putPreference(getApplicationContext(),
                             ScheduleHelper.lastSelectedSinNpinKey, recentSinPin);
                     setResult(RESULT_OK, null);
@@ -209,13 +209,13 @@ public class ScheduleCallActivity extends AppCompatActivity {
                     // schedule unregistered before the new bean is added and registered.
                     // removeSchedule is given the new bean, which carries the old schedule id.
                     if (scheduledCall != null) {
-                        ScheduleAdapter.instance.removeSchedule(scheduledCallTmp2);
+                        ScheduleAdapter.instance.removeSchedule(newSchedule);
                         ScheduleHelper.cancelSchedule(ScheduleCallActivity.this,
                                 scheduledCall);
                     }
-                    ScheduleAdapter.instance.addSchedule(scheduledCallTmp2);
+                    ScheduleAdapter.instance.addSchedule(newSchedule);
                     ScheduleHelper.scheduleEntry(ScheduleCallActivity.this,
-                            scheduledCallTmp2);
+                            newSchedule);
 
                     finish();
                 }
@@ -331,9 +331,9 @@ public class ScheduleCallActivity extends AppCompatActivity {
         // The phone_v2 type makes the picker return a single phone data row. Request code 1 is
         // matched in onActivityResult.
         Uri myContacts = Uri.parse("content://contacts");
-        Intent contctIntent = new Intent(Intent.ACTION_PICK, myContacts);
-        contctIntent.setType("vnd.android.cursor.dir/phone_v2");
-        startActivityForResult(contctIntent, 1);
+        Intent contactIntent = new Intent(Intent.ACTION_PICK, myContacts);
+        contactIntent.setType("vnd.android.cursor.dir/phone_v2");
+        startActivityForResult(contactIntent, 1);
 
     }
 
@@ -497,7 +497,7 @@ public class ScheduleCallActivity extends AppCompatActivity {
 
     private void showDatePicker() {
 
-        DatePickerDialog newFragment = new DatePickerDialog(this,
+        DatePickerDialog datePickerDialog = new DatePickerDialog(this,
                 new DateSetHandler(), year, month, day) {
             {
                 // Sets the minimum one second before now so that today stays selectable.
@@ -506,17 +506,17 @@ public class ScheduleCallActivity extends AppCompatActivity {
                                 (new Date()).getTime() - 1000);
             }
         };
-        newFragment.show();
+        datePickerDialog.show();
     }
 
     private void showTimePicker(TimePickerDialog.OnTimeSetListener timeListener,
                                 int hour, int minute) {
 
         // true selects the 24-hour picker.
-        TimePickerDialog newFragment = new TimePickerDialog(
+        TimePickerDialog timePickerDialog = new TimePickerDialog(
                 this, timeListener, hour, minute, true);
 
-        newFragment.show();
+        timePickerDialog.show();
     }
 
     private boolean validate(ScheduleBean call) {

@@ -146,9 +146,9 @@ public class LogAdapter extends ArrayAdapter {
         // saved.
         int i = logs.indexOf(alarmLogBean);
         if (i > -1) {
-            AlarmLogBean scheduleBean1 = ((AlarmLogBean) getItem(i));
-            if (scheduleBean1 != null) {
-                super.remove(scheduleBean1);
+            AlarmLogBean logItem = ((AlarmLogBean) getItem(i));
+            if (logItem != null) {
+                super.remove(logItem);
                 save();
             }
         }
@@ -159,9 +159,9 @@ public class LogAdapter extends ArrayAdapter {
      * value, which takes out the first equal entry.
      */
     public void removeLogAt(int i) {
-        AlarmLogBean scheduleBean1 = ((AlarmLogBean) getItem(i));
-        if (scheduleBean1 != null) {
-            super.remove(scheduleBean1);
+        AlarmLogBean logItem = ((AlarmLogBean) getItem(i));
+        if (logItem != null) {
+            super.remove(logItem);
             save();
         }
     }

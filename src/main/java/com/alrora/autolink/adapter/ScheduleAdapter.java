@@ -163,9 +163,9 @@ public class ScheduleAdapter extends ArrayAdapter {
      * getItem throws on an index outside the list.
      */
     public void removeScheduleAt(int i) {
-        ScheduleBean scheduleBean1 = ((ScheduleBean) getItem(i));
-        if (scheduleBean1 != null) {
-            super.remove(scheduleBean1);
+        ScheduleBean scheduleItem = ((ScheduleBean) getItem(i));
+        if (scheduleItem != null) {
+            super.remove(scheduleItem);
             save();
         }
     }
@@ -175,9 +175,9 @@ public class ScheduleAdapter extends ArrayAdapter {
         // is saved.
         int i = schedules.indexOf(scheduleBean);
         if (i > -1) {
-            ScheduleBean scheduleBean1 = (ScheduleBean) getItem(i);
-            if (scheduleBean1 != null) {
-                super.remove(scheduleBean1);
+            ScheduleBean scheduleItem = (ScheduleBean) getItem(i);
+            if (scheduleItem != null) {
+                super.remove(scheduleItem);
                 save();
             }
         }

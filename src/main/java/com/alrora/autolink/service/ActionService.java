@@ -238,27 +238,27 @@ public class ActionService extends Service {
     /**
      * Arms the next occurrence of the same weekday slot at the same time of day.
      */
-    private void rescheduleRepeating(AlarmLogBean alarmLogBean, Date calendar) {
+    private void rescheduleRepeating(AlarmLogBean alarmLogBean, Date slotTime) {
         Log.d("ActionService", " Rescheduling repeatable alarm...");
 
-        int repeatDayOfWeek = ScheduleHelper.getCalendarField(calendar, Calendar.DAY_OF_WEEK);
-        Calendar calendar2 = Calendar.getInstance();
-        calendar2.setTime(calendar);
-        int currDayOfWeek = ScheduleHelper.getCalendarField(calendar2.getTime(), Calendar.DAY_OF_WEEK);
+        int repeatDayOfWeek = ScheduleHelper.getCalendarField(slotTime, Calendar.DAY_OF_WEEK);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(slotTime);
+        int currDayOfWeek = ScheduleHelper.getCalendarField(calendar.getTime(), Calendar.DAY_OF_WEEK);
 
         // Different weekdays: step one day at a time until they match (at most 6 steps). Same
         // weekday: jump a full week, so a Monday 09:00 slot is next armed for the following Monday
         // 09:00.
         if (currDayOfWeek != repeatDayOfWeek) {
             do {
-                calendar2.add(Calendar.DATE, 1);
-                currDayOfWeek = calendar2.get(Calendar.DAY_OF_WEEK);
+                calendar.add(Calendar.DATE, 1);
+                currDayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
             } while (currDayOfWeek != repeatDayOfWeek);
 
         } else
-            calendar2.add(Calendar.DATE, 7);
+            calendar.add(Calendar.DATE, 7);
 
-        ScheduleHelper.setRepeatSpecialAlarm(this, alarmLogBean, calendar2.getTime(), currentSlot);
+        ScheduleHelper.setRepeatSpecialAlarm(this, alarmLogBean, calendar.getTime(), currentSlot);
     }
 
     /**

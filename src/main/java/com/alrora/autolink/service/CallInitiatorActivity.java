@@ -46,16 +46,16 @@ public class CallInitiatorActivity extends Activity {
                     try {
                         // Reaches an internal telephony class by reflection; if it is missing or a
                         // call fails, the exception is caught and printed.
-                        Class<?> aClass = Class.forName("com.android.internal.telephony.CallManager");
-                        Method getInstance = aClass.getMethod("getInstance");
-                        Method getActiveFgCallState = aClass.getMethod("getActiveFgCallState");
+                        Class<?> callManagerClass = Class.forName("com.android.internal.telephony.CallManager");
+                        Method getInstance = callManagerClass.getMethod("getInstance");
+                        Method getActiveFgCallState = callManagerClass.getMethod("getActiveFgCallState");
 
-                        Object ob_phone = getInstance.invoke(null);
-                        getActiveFgCallState.invoke(ob_phone);
+                        Object callManager = getInstance.invoke(null);
+                        getActiveFgCallState.invoke(callManager);
 
                         // Logged once for each change to off-hook.
-                        Object call_state = getActiveFgCallState.invoke(ob_phone);
-                        Log.d("PhoneStateListener",String.valueOf(call_state));
+                        Object callState = getActiveFgCallState.invoke(callManager);
+                        Log.d("PhoneStateListener",String.valueOf(callState));
 
                     } catch (Exception e) {
                         e.printStackTrace();
